@@ -352,7 +352,7 @@ public final class Quickchat extends JavaPlugin implements QuickchatAPI {
         if (configManager.getBoolean("mentions.enabled", true)) modules.add("Mentions");
         if (chatColorManager != null) modules.add("ChatColors");
         if (configManager.getBoolean("bossbar.enabled", false)) modules.add("BossBar");
-        if (configManager.getBoolean("staff-chat.enabled", true)) modules.add("StaffChat");
+        if (configManager.getBoolean("staffchat.enabled", true)) modules.add("StaffChat");
         if (configManager.getBoolean("anti-popup.enabled", true)) modules.add("AntiPopup");
         if (configManager.getBoolean("private-messages.enabled", true)) modules.add("PrivateMessages");
         if (worldChatManager != null && worldChatManager.isEnabled())

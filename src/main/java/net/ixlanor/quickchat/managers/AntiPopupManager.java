@@ -57,6 +57,7 @@ public class AntiPopupManager implements Listener {
         this.isEnabled = plugin.getConfig().getBoolean("anti-popup.enabled", true);
 
         if (isEnabled) {
+            net.ixlanor.quickchat.utils.ServerPropertiesUtils.ensureSecureProfileDisabled(plugin);
             initializeReflection();
             if (isCompatibleVersion) {
                 try {
