@@ -1,0 +1,49 @@
+// Stand-in for the Bukkit API (org.bukkit.Material): the materials Quickchat's code, its bundled YAML and the console name, and the members it and XSeries' XMaterial use.
+package org.bukkit;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public enum Material {
+    AIR, STONE, DIRT, COBBLESTONE, OAK_LOG, OAK_PLANKS, GLASS, GLASS_PANE, BARRIER, OAK_SIGN, CHEST, TORCH,
+    PAPER, BOOK, ENCHANTED_BOOK, FEATHER, STRING, ARROW, BOW, SHIELD, APPLE, BREAD,
+    GOLD_INGOT, IRON_INGOT, DIAMOND, EMERALD, BLAZE_ROD, ENDER_PEARL, REDSTONE_BLOCK, EMERALD_BLOCK,
+    IRON_SWORD, DIAMOND_SWORD, DIAMOND_PICKAXE, DIAMOND_HELMET, DIAMOND_CHESTPLATE, DIAMOND_LEGGINGS, DIAMOND_BOOTS,
+    LEATHER_HELMET, LEATHER_CHESTPLATE, LEATHER_LEGGINGS, LEATHER_BOOTS, PLAYER_HEAD,
+    DRAGON_EGG, ENCHANTED_GOLDEN_APPLE, GOLDEN_APPLE, NETHER_STAR, MACE, ELYTRA, TOTEM_OF_UNDYING, HEART_OF_THE_SEA,
+    BEACON, CONDUIT, END_CRYSTAL, TRIDENT, MUSIC_DISC_CAT,
+    WHITE_WOOL, ORANGE_WOOL, MAGENTA_WOOL, LIGHT_BLUE_WOOL, YELLOW_WOOL, LIME_WOOL, PINK_WOOL, GRAY_WOOL,
+    LIGHT_GRAY_WOOL, CYAN_WOOL, PURPLE_WOOL, BLUE_WOOL, BROWN_WOOL, GREEN_WOOL, RED_WOOL, BLACK_WOOL,
+    WHITE_DYE, ORANGE_DYE, MAGENTA_DYE, LIGHT_BLUE_DYE, YELLOW_DYE, LIME_DYE, PINK_DYE, GRAY_DYE,
+    LIGHT_GRAY_DYE, CYAN_DYE, PURPLE_DYE, BLUE_DYE, BROWN_DYE, GREEN_DYE, RED_DYE, BLACK_DYE,
+    WHITE_STAINED_GLASS, ORANGE_STAINED_GLASS, MAGENTA_STAINED_GLASS, LIGHT_BLUE_STAINED_GLASS,
+    YELLOW_STAINED_GLASS, LIME_STAINED_GLASS, PINK_STAINED_GLASS, GRAY_STAINED_GLASS,
+    LIGHT_GRAY_STAINED_GLASS, CYAN_STAINED_GLASS, PURPLE_STAINED_GLASS, BLUE_STAINED_GLASS,
+    BROWN_STAINED_GLASS, GREEN_STAINED_GLASS, RED_STAINED_GLASS, BLACK_STAINED_GLASS,
+    WHITE_STAINED_GLASS_PANE, ORANGE_STAINED_GLASS_PANE, MAGENTA_STAINED_GLASS_PANE, LIGHT_BLUE_STAINED_GLASS_PANE,
+    YELLOW_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE, PINK_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE,
+    LIGHT_GRAY_STAINED_GLASS_PANE, CYAN_STAINED_GLASS_PANE, PURPLE_STAINED_GLASS_PANE, BLUE_STAINED_GLASS_PANE,
+    BROWN_STAINED_GLASS_PANE, GREEN_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE, BLACK_STAINED_GLASS_PANE;
+
+    // XMaterial reads this map by reflection to find the material for each of its names.
+    private static final Map<String, Material> BY_NAME = new HashMap<>();
+
+    static {
+        for (Material material : values()) {
+            BY_NAME.put(material.name(), material);
+        }
+    }
+
+    /**
+     * Accepts "stone", "minecraft:stone" or "Red Wool"; returns null for an unknown name.
+     */
+    public static Material matchMaterial(String name) {
+        String filtered = name.trim();
+        if (filtered.toLowerCase(Locale.ROOT).startsWith("minecraft:")) {
+            filtered = filtered.substring(10);
+        }
+        filtered = filtered.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
+        return BY_NAME.get(filtered);
+    }
+}

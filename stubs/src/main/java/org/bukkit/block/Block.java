@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit.block.Block): a type only, named by XSeries' Profileable.of overloads.
+package org.bukkit.block;
+
+public interface Block {
+}

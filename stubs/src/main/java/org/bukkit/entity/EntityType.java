@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.EntityType): the constants Quickchat names.
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER,
+    TEXT_DISPLAY,
+    WITHER
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit.inventory.ItemFlag): the flags Quickchat sets.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS,
+    HIDE_ATTRIBUTES
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit.scheduler.BukkitTask): only the members Quickchat calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
