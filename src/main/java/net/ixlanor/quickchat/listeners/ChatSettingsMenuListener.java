@@ -13,6 +13,8 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 
+import unnamed.ChatSettingsCommand;
+
 /**
  * Handles clicks in the chat settings menu, which is recognised only by its colorized title.
  */
