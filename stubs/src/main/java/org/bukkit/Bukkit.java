@@ -88,6 +88,10 @@ public final class Bukkit {
         return server.getServicesManager();
     }
 
+    public static boolean isPrimaryThread() {
+        return server.isPrimaryThread();
+    }
+
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
     }

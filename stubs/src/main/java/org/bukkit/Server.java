@@ -50,6 +50,8 @@ public interface Server {
 
     ConsoleCommandSender getConsoleSender();
 
+    boolean isPrimaryThread();
+
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
     int broadcastMessage(String message);

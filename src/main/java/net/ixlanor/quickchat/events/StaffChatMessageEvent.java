@@ -18,6 +18,7 @@ public class StaffChatMessageEvent extends Event implements Cancellable {
     private boolean cancelled;
 
     public StaffChatMessageEvent(Player sender, String message) {
+        super(!org.bukkit.Bukkit.isPrimaryThread());
         this.sender = sender;
         this.message = message;
         this.cancelled = false;
