@@ -37,6 +37,8 @@ public final class ColorUtils {
     };
 
     private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
+    // Colour codes that the repeat filter copies whole: &#RRGGBB and the gradient's opening tag.
+    private static final Pattern COLOR_CODE_PATTERN = Pattern.compile("(?i)&#[0-9a-f]{6}|<gradient:#?[0-9a-f]{6}:#?[0-9a-f]{6}>");
     private static final Pattern GRADIENT_PATTERN = Pattern.compile("(?is)<gradient:#?([0-9a-f]{6}):#?([0-9a-f]{6})>(.*?)</gradient>");
     private static final Pattern RAINBOW_PATTERN = Pattern.compile("(?is)<rainbow>(.*?)</rainbow>");
     private static final Pattern STRIP_PATTERN = Pattern.compile(
@@ -108,19 +110,19 @@ public final class ColorUtils {
     }
 
     /**
-     * Shortens every run of one character to at most max characters. &amp;#RRGGBB codes are
-     * copied whole so that "&amp;#ffffff" keeps working.
+     * Shortens every run of one character to at most max characters. &amp;#RRGGBB codes and
+     * gradient tags are copied whole so that "&amp;#ffffff" and "&lt;gradient:ff0000:0000ff&gt;" keep working.
      */
     public static String reduceRepeatedCharacters(String message, int max) {
         if (message == null || max < 1) return message;
         StringBuilder out = new StringBuilder(message.length());
         char last = 0;
         int run = 0;
+        Matcher code = COLOR_CODE_PATTERN.matcher(message);
         for (int i = 0; i < message.length(); i++) {
-            if (message.startsWith("&#", i) && i + 8 <= message.length()
-                    && HEX_PATTERN.matcher(message.substring(i, i + 8)).matches()) {
-                out.append(message, i, i + 8);
-                i += 7;
+            if (code.region(i, message.length()).lookingAt()) {
+                out.append(code.group());
+                i = code.end() - 1;
                 run = 0;
                 continue;
             }

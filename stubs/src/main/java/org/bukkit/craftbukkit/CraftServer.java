@@ -536,10 +536,14 @@ public final class CraftServer implements Server {
         return ops.contains(player.toLowerCase(Locale.ROOT));
     }
 
-    /** A permission set from the console, else whether the player is op. */
+    /** A permission set from the console, else its plugin.yml default (true, false, op, not op; op when undeclared). */
     public boolean hasPermission(String player, String node) {
         Boolean value = permissions.getOrDefault(player.toLowerCase(Locale.ROOT), Map.of()).get(node);
-        return value != null ? value : isOp(player);
+        if (value != null) {
+            return value;
+        }
+        String declared = String.valueOf(pluginManager.permissionDefault(node)).toLowerCase(Locale.ROOT);
+        return declared.equals("true") || (declared.equals("not op") ? !isOp(player) : !declared.equals("false") && isOp(player));
     }
 
     private static UUID offlineId(String name) {

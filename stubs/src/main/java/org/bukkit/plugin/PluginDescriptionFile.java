@@ -22,6 +22,7 @@ public final class PluginDescriptionFile {
     private final List<String> depend;
     private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+    private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
 
     public PluginDescriptionFile(InputStream stream) {
         Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
@@ -53,6 +54,13 @@ public final class PluginDescriptionFile {
                     }
                 }
                 commands.put(entry.getKey().toString(), properties);
+            }
+        }
+        if (map.get("permissions") instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) map.get("permissions")).entrySet()) {
+                if (entry.getValue() instanceof Map && ((Map<?, ?>) entry.getValue()).get("default") != null) {
+                    permissionDefaults.put(entry.getKey().toString(), ((Map<?, ?>) entry.getValue()).get("default").toString());
+                }
             }
         }
     }
@@ -114,6 +122,11 @@ public final class PluginDescriptionFile {
     }
 
     /** Each command by name, with its properties; "aliases" is always a List of String. */
+    /** Each declared permission's default (true, false, op, not op); the stand-in server reads it. */
+    public Map<String, String> getPermissionDefaults() {
+        return Collections.unmodifiableMap(permissionDefaults);
+    }
+
     public Map<String, Map<String, Object>> getCommands() {
         return Collections.unmodifiableMap(commands);
     }

@@ -209,6 +209,17 @@ public class CraftPluginManager implements PluginManager {
         return plugins.values().toArray(new Plugin[0]);
     }
 
+    /** The default a loaded plug-in declares for a permission in its plugin.yml, or null. */
+    public String permissionDefault(String node) {
+        for (JavaPlugin plugin : plugins.values()) {
+            String value = plugin.getDescription().getPermissionDefaults().get(node);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     @Override
     public Plugin getPlugin(String name) {
         return plugins.get(name);

@@ -1,0 +1,94 @@
+package net.ixlanor.quickchat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Public chat on the Spigot event: group formats from LuckPerms groups, hover and click, colour
+ * permission and colour syntax, text filters, mentions, the console line, the PlaceholderAPI
+ * expansion and the DiscordSRV relay.
+ */
+class ChatTest extends ServerTest {
+
+    private static final String ALICE = "§f§f§c[Admin] §f§cAlice§f§7: §f";
+    private static final String ALICE_EVENTS = " {hover: §f§f§cServer administrator} {click: SUGGEST_COMMAND /msg Alice }"
+            + " {hover: §f§f§7Click to message §fAlice} {click: SUGGEST_COMMAND /msg Alice }";
+    private static final String BOB = "§f§f§fBob§f§7: §f§7";
+    private static final String BOB_EVENTS = " {hover: §f§f§7Click to message §fBob} {click: SUGGEST_COMMAND /msg Bob }";
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        prepare("chat");
+        // Without a colour of its own the name takes the group's colour.
+        set("config.yml", "default-global.name", "%player_name%");
+        set("config.yml", "console-log-format", "[CHATLOG]%quickchat_msg_status% %player_name%: {message}");
+        start();
+        run("join Alice", "join Bob", "join Carol", "join Dave", "group Alice admin", "group Carol vip &6VIP",
+                "perm Alice quickchat.colors", "op Dave");
+    }
+
+    private static List<String> chat(String player, String text, String receiver) {
+        List<String> out = run("chat " + player + " " + text);
+        List<String> lines = linesOf(out, "[" + receiver + "] ");
+        assertEquals(1, lines.size(), String.join("\n", out));
+        return out;
+    }
+
+    @Test
+    void groupFormatWithHoverAndClickConsoleLineAndDiscordRelay() {
+        List<String> out = chat("Alice", "hello", "Bob");
+        String text = String.join("\n", out);
+        assertEquals("[Bob] " + ALICE + "§fhello" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), text);
+        assertTrue(out.contains("[console] [CHATLOG]§aEnabled Alice: hello"), text);
+        assertTrue(out.contains("[discord] Alice: hello"), text);
+        assertTrue(out.stream().noneMatch(l -> l.contains("<Alice>")), text);
+        // A group without a format of its own: the global one, the name in the colour of the group's display name.
+        out = chat("Carol", "hi", "Bob");
+        assertEquals("[Bob] §f§f§6Carol§f§7: §f§7hi {hover: §f§f§7Click to message §fCarol} {click: SUGGEST_COMMAND /msg Carol }",
+                linesOf(out, "[Bob] ").get(0), String.join("\n", out));
+    }
+
+    @Test
+    void placeholderExpansionFollowsThePlayersSetting() {
+        run("qchat msgtoggle Carol");
+        List<String> out = run("chat Carol hi");
+        run("qchat msgtoggle Carol");
+        assertTrue(out.contains("[console] [CHATLOG]§cDisabled Carol: hi"), String.join("\n", out));
+    }
+
+    @Test
+    void colourCodesHexGradientAndRainbowNeedTheColourPermission() {
+        String typed = "&cred &#00ff00green <gradient:ff0000:0000ff>abc</gradient> <rainbow>ab</rainbow>";
+        List<String> out = chat("Alice", typed, "Bob");
+        assertEquals("[Bob] " + ALICE + "§cred §x§0§0§f§f§0§0green §x§f§f§0§0§0§0a§x§8§0§0§0§8§0b§x§0§0§0§0§f§fc "
+                + "§x§f§f§0§0§0§0a§x§0§0§f§f§f§fb" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), String.join("\n", out));
+        out = chat("Bob", typed, "Alice");
+        assertEquals("[Alice] " + BOB + "red green abc ab" + BOB_EVENTS, linesOf(out, "[Alice] ").get(0), String.join("\n", out));
+    }
+
+    @Test
+    void capsAndRepeatFiltersUnlessBypassed() {
+        List<String> out = chat("Bob", "HELLO THERE", "Alice");
+        assertEquals("[Alice] " + BOB + "hello there" + BOB_EVENTS, linesOf(out, "[Alice] ").get(0), String.join("\n", out));
+        out = chat("Bob", "OK heyyyyyy", "Alice");
+        assertEquals("[Alice] " + BOB + "OK heyyy" + BOB_EVENTS, linesOf(out, "[Alice] ").get(0), String.join("\n", out));
+        // Operators hold quickchat.bypass.textfilters.
+        out = chat("Dave", "LOUDDDDD", "Alice");
+        assertTrue(linesOf(out, "[Alice] ").get(0).contains("§7: §f§7LOUDDDDD {hover"), String.join("\n", out));
+    }
+
+    @Test
+    void mentionHighlightsTheNameAndNotifiesOnlyThatPlayer() {
+        List<String> out = chat("Alice", "hi @Bob and @Nobody @Alice", "Bob");
+        String text = String.join("\n", out);
+        assertEquals("[Bob] " + ALICE + "§fhi §a§l@Bob§f and @Nobody @Alice" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), text);
+        assertEquals(List.of("[Bob sound] BLOCK_NOTE_BLOCK_PLING"), linesOf(out, "[Bob sound] "), text);
+        assertEquals(List.of("[Bob actionbar] §e§lYou were mentioned by Alice!"), linesOf(out, "[Bob actionbar] "), text);
+        assertTrue(linesOf(out, "[Alice sound] ").isEmpty() && linesOf(out, "[Carol sound] ").isEmpty(), text);
+    }
+}
