@@ -1,0 +1,176 @@
+package net.ixlanor.quickchat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Two servers sharing the Redis on 127.0.0.1:6379: "alpha" runs in this JVM (Alice), "beta" in
+ * another process driven through its standard input (Bob). The channel is new for each run.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RedisTest extends ServerTest {
+
+    private static final List<String> A = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> B = Collections.synchronizedList(new ArrayList<>());
+    private static Process beta;
+    private static Writer betaIn;
+
+    private static void configure(String serverId, String channel) throws Exception {
+        set("redis.yml", "enabled", true);
+        set("redis.yml", "server-id", serverId);
+        set("redis.yml", "channel", channel);
+        set("redis.yml", "heartbeat-interval", 1);
+        set("joinmessages/joinmessages.yml", "redis.cross-server", true);
+    }
+
+    @BeforeAll
+    static void startServers() throws Exception {
+        String channel = "quickchat-test-" + UUID.randomUUID();
+        File betaFolder = prepare("redis-beta");
+        configure("beta", channel);
+        Files.writeString(new File(betaFolder, "server.properties").toPath(), "enforce-secure-profile=false\n");
+        beta = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
+                System.getProperty("quickchat.server"), betaFolder.getPath())
+                .directory(betaFolder).redirectErrorStream(true).start();
+        betaIn = new OutputStreamWriter(beta.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(beta.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    B.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await(B, "[INFO] Done!", "");
+        assertTrue(B.stream().anyMatch(l -> l.contains("[Redis] Connected to 127.0.0.1:6379 as server 'beta'")), String.join("\n", B));
+
+        prepare("redis-alpha");
+        configure("alpha", channel);
+        start();
+        assertTrue(server.takeOutput().stream().anyMatch(l -> l.contains("as server 'alpha'")));
+        beta("join Bob", "op Bob");
+        await(B, "[console] Bob is op", "");
+        a("join Alice", "op Alice");
+    }
+
+    @AfterAll
+    static void stopBeta() throws Exception {
+        if (beta != null) {
+            try {
+                beta("stop");
+            } catch (Exception ignored) {
+            }
+            if (!beta.waitFor(10, TimeUnit.SECONDS)) {
+                beta.destroyForcibly();
+            }
+        }
+    }
+
+    private static void beta(String... lines) throws Exception {
+        for (String line : lines) {
+            betaIn.write(line + "\n");
+        }
+        betaIn.flush();
+    }
+
+    private static void a(String... lines) {
+        for (String line : lines) {
+            server.console(line);
+        }
+    }
+
+    /** Waits up to 10 s for a line that starts with prefix and contains text (A also takes this server's output). */
+    private static String await(List<String> lines, String prefix, String text) {
+        for (int i = 0; i < 100; i++) {
+            if (lines == A && server != null) {
+                A.addAll(server.takeOutput());
+            }
+            synchronized (lines) {
+                for (String line : lines) {
+                    if (line.startsWith(prefix) && line.contains(text)) {
+                        return line;
+                    }
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        synchronized (lines) {
+            return fail("No line " + prefix + "…" + text + " in:\n" + String.join("\n", lines));
+        }
+    }
+
+    @Test
+    @Order(1)
+    void joinsCrossAndMsgTabCompletesTheOtherServersPlayers() {
+        // Bob joined beta first, Alice then alpha: beta shows Alice's join.
+        assertEquals("[Bob] §eAlice joined the game", await(B, "[Bob] ", "Alice joined"));
+        for (int i = 0; i < 50; i++) {
+            List<String> names = server.getPluginCommand("msg").tabComplete(server.getPlayerExact("Alice"), "msg", new String[] {"b"});
+            if (names.equals(List.of("Bob"))) {
+                return;
+            }
+            server.waitTicks(2);
+        }
+        fail("/msg b never completed to Bob");
+    }
+
+    @Test
+    @Order(2)
+    void publicChatStaffChatSayAndClearChatCross() {
+        a("chat Alice hello from alpha", "chat Alice /staffchat for staff", "say to everyone", "clearchat");
+        assertTrue(await(B, "[Bob] ", "hello from alpha").startsWith("[Bob] §f§f§8[§7alpha§8] §f§f§fAlice§f§7: §f§7hello from alpha"));
+        assertEquals("[Bob] §8[§7alpha§8] §8[§cStaff§8] §cAlice: §ffor staff", await(B, "[Bob] ", "for staff"));
+        assertEquals("[Bob] §c§l[SERVER] §eto everyone", await(B, "[Bob] ", "to everyone"));
+        assertEquals("[Alice] §c§l[SERVER] §eto everyone", await(A, "[Alice] ", "to everyone"));
+        await(B, "[Bob] ", "Global chat has been cleared by an administrator.");
+    }
+
+    @Test
+    @Order(3)
+    void msgByNameReachesTheOtherServerAndReplyGoesBack() throws Exception {
+        a("chat Alice /msg bob psst bob");
+        assertEquals("[Alice] §bAlice §3-> §b§8[§7beta§8] bob§7: §fpsst bob", await(A, "[Alice] ", "psst bob"));
+        assertEquals("[Bob] §b§8[§7alpha§8] Alice §3-> §bBob§7: §fpsst bob", await(B, "[Bob] ", "psst bob"));
+        await(B, "[Bob sound] ", "ENTITY_EXPERIENCE_ORB_PICKUP");
+        beta("chat Bob /r right back");
+        assertEquals("[Alice] §b§8[§7beta§8] Bob §3-> §bAlice§7: §fright back", await(A, "[Alice] ", "right back"));
+        // A name no server has.
+        a("chat Alice /msg Nobody hi");
+        assertEquals("[Alice] §cPlayer '§eNobody§c' is not online on any server.", await(A, "[Alice] ", "Nobody"));
+    }
+
+    @Test
+    @Order(4)
+    void quitCrosses() {
+        a("quit Alice");
+        assertEquals("[Bob] §eAlice left the game", await(B, "[Bob] ", "Alice left"));
+    }
+}

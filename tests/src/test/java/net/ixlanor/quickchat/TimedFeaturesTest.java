@@ -1,0 +1,105 @@
+package net.ixlanor.quickchat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Announcements on their timer, the boss bar and chat bubbles: the jobs that run on time. */
+class TimedFeaturesTest extends ServerTest {
+
+    private static final String WELCOME = "§6§lQuickchat §7» §fWelcome, §e";
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        prepare("timed");
+        set("announcements.yml", "enabled", true);
+        set("announcements.yml", "interval", 1);
+        set("config.yml", "bossbar.enabled", true);
+        set("config.yml", "bossbar.color", "RED");
+        set("config.yml", "chat-bubbles.duration-seconds", 1);
+        start();
+    }
+
+    /** Collects output until a line with the prefix and text arrives (at most 5 s) and returns it. */
+    private static String await(List<String> seen, String prefix, String text) {
+        for (int i = 0; i < 50; i++) {
+            seen.addAll(server.takeOutput());
+            for (String line : seen) {
+                if (line.startsWith(prefix) && line.contains(text)) {
+                    return line;
+                }
+            }
+            server.waitTicks(2);
+        }
+        return fail("No line " + prefix + "…" + text + " in:\n" + String.join("\n", seen));
+    }
+
+    @Test
+    void announcementsGoOutOnTheTimerButNotToPlayersWithChatOff() {
+        List<String> seen = new ArrayList<>(run("join Ann", "join Ned", "wait 5", "qchat chattoggle Ned"));
+        assertEquals("[Ann] " + WELCOME + "Ann§f! Have fun.", await(seen, "[Ann] ", "Welcome"));
+        assertEquals("[Ann] §f§6§lQuickchat §7» §fType §e/msg <player> <message> §fto talk in private."
+                + " {hover: §7Example: §e/msg Steve hello}", await(seen, "[Ann] ", "/msg <player>"));
+        assertTrue(await(seen, "[Ann] ", "/chatsettings").endsWith("{click: RUN_COMMAND /chatsettings}"));
+        await(seen, "[Ann sound] ", "UI_BUTTON_CLICK");
+        List<String> afterToggle = seen.subList(seen.indexOf("[console] §aGlobal chat of Ned: §cDisabled"), seen.size());
+        assertTrue(linesOf(afterToggle, "[Ned] ").stream().noneMatch(l -> l.contains("Quickchat §7»")), String.join("\n", seen));
+
+        // Toggled off, the timer stops; "next" still sends one at once.
+        assertTrue(run("qchat announcements toggle").contains("[console] §cAnnouncements disabled."));
+        List<String> quiet = new ArrayList<>(run("wait 30"));
+        assertTrue(linesOf(quiet, "[Ann] ").isEmpty(), String.join("\n", quiet));
+        List<String> next = run("qchat announcements next", "wait 5");
+        assertTrue(next.contains("[console] §aThe next announcement has been sent."), String.join("\n", next));
+        assertEquals(1, linesOf(next, "[Ann] ").size(), String.join("\n", next));
+        assertTrue(run("qchat announcements toggle").contains("[console] §aAnnouncements enabled."));
+        run("quit Ann", "quit Ned");
+    }
+
+    @Test
+    void announcementsCommandShowsStatusAndListAndNeedsAdmin() {
+        List<String> out = run("qchat announcements", "qchat announcements list", "qchat announcements what",
+                "join Pia", "chat Pia /qchat announcements toggle", "quit Pia");
+        String all = String.join("\n", out);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[console] §eAnnouncements: ")
+                && l.endsWith(" §7- §f3 §7messages every §f1 §7seconds")), all);
+        assertTrue(out.contains("[console] §6§lAnnouncements:"), all);
+        // Previews are cut to 37 characters and "...".
+        assertTrue(out.contains("[console] §e1. §f§6§lQuickchat §7» §fType §e/msg <play..."), all);
+        assertEquals(3, out.stream().filter(l -> l.matches("\\[console] §e\\d\\. .*")).count(), all);
+        assertTrue(out.contains("[console] §eUsage: §f/qchat announcements <status|next|list|toggle>"), all);
+        assertTrue(out.contains("[Pia] §cYou don't have permission to do that."), all);
+        assertTrue(out.stream().noneMatch(l -> l.contains("Announcements disabled")), all);
+    }
+
+    @Test
+    void bossBarFromConfigIsShownOnJoinAndRemovedOnQuit() {
+        List<String> out = run("join Bea", "quit Bea");
+        assertEquals(List.of("[Bea bossbar] §eMy server (RED, SOLID, 1.0)", "[Bea bossbar] removed: §eMy server"),
+                linesOf(out, "[Bea bossbar] "));
+    }
+
+    @Test
+    void chatBubbleRidesTheSpeakerAndGoesAfterItsDurationOrTheNextMessage() {
+        List<String> seen = new ArrayList<>(run("join Cal", "chat Cal first words"));
+        String spawned = await(seen, "[entity] ", " text: §ffirst words");
+        String first = spawned.substring("[entity] ".length(), spawned.indexOf(" text:"));
+        await(seen, "[entity] " + first, " rides Cal");
+
+        // A second message replaces the bubble at once.
+        seen.addAll(run("chat Cal second words"));
+        assertTrue(seen.contains("[entity] " + first + " removed"), String.join("\n", seen));
+        String second = await(seen, "[entity] ", " text: §fsecond words");
+        second = second.substring("[entity] ".length(), second.indexOf(" text:"));
+
+        // After its 1 s duration (checked each second) it is removed.
+        await(seen, "[entity] " + second, " removed");
+        run("quit Cal");
+    }
+}
