@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -169,6 +171,16 @@ class RedisTest extends ServerTest {
 
     @Test
     @Order(4)
+    void chatItemSnapshotOpensOnTheOtherServer() throws Exception {
+        a("hold Alice DIAMOND_SWORD 1 &bBlade", "chat Alice see [item]");
+        Matcher id = Pattern.compile("/qcview (\\S+)\\}").matcher(await(B, "[Bob] ", "/qcview "));
+        assertTrue(id.find());
+        beta("chat Bob /qcview " + id.group(1));
+        await(B, "  ", "DIAMOND_SWORD §bBlade");
+    }
+
+    @Test
+    @Order(5)
     void quitCrosses() {
         a("quit Alice");
         assertEquals("[Bob] §eAlice left the game", await(B, "[Bob] ", "Alice left"));
