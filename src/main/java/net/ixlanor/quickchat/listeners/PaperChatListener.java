@@ -18,11 +18,9 @@ import org.bukkit.event.Listener;
  */
 public class PaperChatListener implements Listener {
     
-    private final Quickchat plugin;
     private final ChatProcessor chatProcessor;
     
     public PaperChatListener(Quickchat plugin) {
-        this.plugin = plugin;
         this.chatProcessor = new ChatProcessor(plugin);
     }
     

@@ -13,10 +13,7 @@ import org.bukkit.event.Listener;
  */
 public class PrivateMessageEventListener implements Listener {
 
-    private final Quickchat plugin;
-
     public PrivateMessageEventListener(Quickchat plugin) {
-        this.plugin = plugin;
     }
 
     public void onEvent(PrivateMessageEvent event) {

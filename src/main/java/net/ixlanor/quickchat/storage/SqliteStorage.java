@@ -132,7 +132,7 @@ public class SqliteStorage implements StorageProvider {
 
     @Override
     public synchronized void savePlayerStyles(UUID uuid, Set<String> styles) {
-        update(uuid, "styles", String.join(",", new ArrayList<>(styles)));
+        update(uuid, "styles", String.join(",", styles));
     }
 
     @Override

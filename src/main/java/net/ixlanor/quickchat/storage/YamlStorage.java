@@ -47,11 +47,7 @@ public class YamlStorage implements StorageProvider {
         String path = uuid.toString();
         List<UUID> ignored = new ArrayList<>();
         for (String id : dataConfig.getStringList(path + ".ignored")) {
-            try {
-                ignored.add(UUID.fromString(id));
-            } catch (IllegalArgumentException e) {
-                plugin.getLogger().warning("Invalid ignored UUID in playerdata.yml: " + id);
-            }
+            ignored.add(UUID.fromString(id));
         }
         return new PlayerData(
                 dataConfig.getString(path + ".color"),

@@ -471,17 +471,9 @@ public final class ColorUtils {
 
     private static int getMinorVersion() {
         if (minorVersion == -1) {
-            int minor = Integer.MAX_VALUE;
-            try {
-                Matcher matcher = VERSION_PATTERN.matcher(Bukkit.getServer().getVersion());
-                if (matcher.find() && Integer.parseInt(matcher.group(1)) == 1) {
-                    minor = Integer.parseInt(matcher.group(2));
-                }
-            } catch (Exception e) {
-                // No server yet: answer as a modern server without remembering it.
-                return minor;
-            }
-            minorVersion = minor;
+            Matcher matcher = VERSION_PATTERN.matcher(Bukkit.getServer().getVersion());
+            minorVersion = matcher.find() && Integer.parseInt(matcher.group(1)) == 1
+                    ? Integer.parseInt(matcher.group(2)) : Integer.MAX_VALUE;
         }
         return minorVersion;
     }

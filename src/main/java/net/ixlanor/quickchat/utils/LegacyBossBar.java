@@ -20,9 +20,6 @@ public class LegacyBossBar {
 
     private Entity wither;
 
-    public LegacyBossBar() {
-    }
-
     public void send(Player player, String title) {
         destroy(player);
         wither = player.getWorld().spawnEntity(getBarLocation(player), EntityType.WITHER);
