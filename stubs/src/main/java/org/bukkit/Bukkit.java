@@ -36,20 +36,12 @@ public final class Bukkit {
         Bukkit.server = server;
     }
 
-    public static String getName() {
-        return server.getName();
-    }
-
     public static String getVersion() {
         return server.getVersion();
     }
 
     public static String getBukkitVersion() {
         return server.getBukkitVersion();
-    }
-
-    public static boolean getOnlineMode() {
-        return server.getOnlineMode();
     }
 
     public static Collection<? extends Player> getOnlinePlayers() {

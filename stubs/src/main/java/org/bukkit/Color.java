@@ -3,8 +3,6 @@ package org.bukkit;
 
 public final class Color {
 
-    public static final Color BLUE = fromRGB(0x0000FF);
-
     private final int alpha;
     private final int red;
     private final int green;
@@ -40,22 +38,6 @@ public final class Color {
             throw new IllegalArgumentException("Extraneous data in: " + rgb);
         }
         return fromRGB(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
-    }
-
-    public int getAlpha() {
-        return alpha;
-    }
-
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
     }
 
     public int asRGB() {

@@ -41,14 +41,6 @@ public class Location {
         return z;
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     /** A unit vector pointing where the yaw and pitch face. */
     public Vector getDirection() {
         double rotX = Math.toRadians(yaw);

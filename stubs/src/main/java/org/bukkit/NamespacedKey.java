@@ -1,11 +1,11 @@
-// Stand-in for the Bukkit API (org.bukkit.NamespacedKey): a namespace:key pair, only the members Quickchat and XSeries call.
+// Stand-in for the Bukkit API (org.bukkit.NamespacedKey): a namespace:key pair, only the members Quickchat calls (by reflection).
 package org.bukkit;
 
 import java.util.Locale;
 
 public final class NamespacedKey {
 
-    public static final String MINECRAFT = "minecraft";
+    private static final String MINECRAFT = "minecraft";
 
     private final String namespace;
     private final String key;
@@ -17,21 +17,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
-    }
-
-    public static NamespacedKey fromString(String string) {
-        if (string == null || string.isEmpty()) {
-            return null;
-        }
-        int colon = string.indexOf(':');
-        if (colon < 0) {
-            return minecraft(string);
-        }
-        return new NamespacedKey(colon == 0 ? MINECRAFT : string.substring(0, colon), string.substring(colon + 1));
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getKey() {

@@ -20,13 +20,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
 
-    String getName();
-
     String getVersion();
 
     String getBukkitVersion();
-
-    boolean getOnlineMode();
 
     Collection<? extends Player> getOnlinePlayers();
 

@@ -1,21 +1,10 @@
-// Stand-in for the Bukkit API (org.bukkit.Sound): the sounds Quickchat and its bundled YAML name, and a few common ones.
+// Stand-in for the Bukkit API (org.bukkit.Sound): the sounds Quickchat, its bundled YAML and the tests name.
 package org.bukkit;
 
 public enum Sound {
-    BLOCK_ANVIL_LAND,
-    BLOCK_CHEST_OPEN,
-    BLOCK_NOTE_BLOCK_BELL,
-    BLOCK_NOTE_BLOCK_CHIME,
-    BLOCK_NOTE_BLOCK_HARP,
     BLOCK_NOTE_BLOCK_PLING,
-    ENTITY_ARROW_HIT_PLAYER,
-    ENTITY_CHICKEN_EGG,
-    ENTITY_ENDERMAN_TELEPORT,
     ENTITY_EXPERIENCE_ORB_PICKUP,
-    ENTITY_ITEM_PICKUP,
     ENTITY_PLAYER_LEVELUP,
     ENTITY_VILLAGER_NO,
-    ENTITY_VILLAGER_YES,
-    UI_BUTTON_CLICK,
-    UI_TOAST_IN
+    UI_BUTTON_CLICK
 }

@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 public final class PlaceholderAPI {
@@ -17,12 +16,8 @@ public final class PlaceholderAPI {
     private PlaceholderAPI() {
     }
 
-    public static String setPlaceholders(Player player, String text) {
-        return setPlaceholders((OfflinePlayer) player, text);
-    }
-
     /** Each %identifier_params% whose expansion answers (and %player_name%) is replaced; the rest stay as written. */
-    public static String setPlaceholders(OfflinePlayer player, String text) {
+    public static String setPlaceholders(Player player, String text) {
         if (text == null || text.indexOf('%') < 0) {
             return text;
         }

@@ -1,10 +1,6 @@
-// Stand-in for the Bukkit API (org.bukkit.boss.BarStyle).
+// Stand-in for the Bukkit API (org.bukkit.boss.BarStyle): the style Quickchat and its config.yml name.
 package org.bukkit.boss;
 
 public enum BarStyle {
-    SOLID,
-    SEGMENTED_6,
-    SEGMENTED_10,
-    SEGMENTED_12,
-    SEGMENTED_20
+    SOLID
 }

@@ -1,14 +1,12 @@
 // Stand-in for the Bukkit API (org.bukkit.command.PluginCommand): a plug-in's command, run through its executor.
 package org.bukkit.command;
 
-import java.util.List;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
 
     private final Plugin owningPlugin;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -28,17 +26,6 @@ public final class PluginCommand extends Command {
         }
     }
 
-    @Override
-    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> completions = null;
-        if (completer != null) {
-            completions = completer.onTabComplete(sender, this, alias, args);
-        } else if (executor instanceof TabCompleter) {
-            completions = ((TabCompleter) executor).onTabComplete(sender, this, alias, args);
-        }
-        return completions == null ? super.tabComplete(sender, alias, args) : completions;
-    }
-
     public Plugin getPlugin() {
         return owningPlugin;
     }
@@ -51,11 +38,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public TabCompleter getTabCompleter() {
-        return completer;
-    }
-
+    /** The stand-in server completes no commands, so the completer is not kept. */
     public void setTabCompleter(TabCompleter completer) {
-        this.completer = completer;
     }
 }

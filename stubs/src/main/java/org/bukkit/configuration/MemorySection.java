@@ -28,10 +28,6 @@ public class MemorySection implements ConfigurationSection {
         this.fullPath = parentPath.isEmpty() ? path : parentPath + "." + path;
     }
 
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
     private String fullPath(String path) {
         return fullPath.isEmpty() ? path : fullPath + "." + path;
     }
@@ -187,21 +183,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number ? ((Number) def).longValue() : 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).longValue() : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number ? ((Number) def).doubleValue() : 0D);
     }
 
     @Override

@@ -132,7 +132,6 @@ public final class CraftServer implements Server {
         } else {
             properties.setProperty("enforce-secure-profile", "true");
             properties.setProperty("motd", "A Minecraft Server");
-            properties.setProperty("online-mode", "false");
             try (OutputStream out = new FileOutputStream(file)) {
                 properties.store(out, "Minecraft server properties");
             }
@@ -147,11 +146,11 @@ public final class CraftServer implements Server {
     }
 
     /**
-     * Starts a server in folder: the stand-in plug-ins (but those named in leaveOut), every jar in
-     * folder/plugins and the given extra plug-ins (jars or classes folders with a plugin.yml) are loaded
-     * and enabled in dependency order. Everything printed is also kept for output()/takeOutput().
+     * Starts a server in folder: the stand-in plug-ins (but those named in leaveOut) and every jar in
+     * folder/plugins are loaded and enabled in dependency order. Everything printed is also kept for
+     * output()/takeOutput().
      */
-    public static CraftServer start(File folder, Set<String> leaveOut, File... extraPlugins) throws Exception {
+    public static CraftServer start(File folder, Set<String> leaveOut) throws Exception {
         synchronized (OUTPUT) {
             if (!(System.out instanceof Recorder)) {
                 System.setOut(new Recorder(System.out));
@@ -169,25 +168,14 @@ public final class CraftServer implements Server {
             if (leaveOut.contains(standIn[0])) {
                 continue;
             }
-            try {
-                Class.forName(standIn[2]);
-            } catch (ClassNotFoundException e) {
-                server.logger.warning("Stand-in plug-in " + standIn[0] + " is not built in (" + standIn[2] + ")");
-                continue;
-            }
             String yml = "name: " + standIn[0] + "\nversion: " + standIn[1] + "\nmain: " + standIn[2] + "\n";
             sources.add(new CraftPluginManager.Source(
                     new PluginDescriptionFile(new java.io.ByteArrayInputStream(yml.getBytes(StandardCharsets.UTF_8))),
                     CraftServer.class.getClassLoader()));
         }
-        List<File> files = new ArrayList<>();
         File[] jars = server.getPluginsFolder().listFiles((dir, name) -> name.endsWith(".jar"));
-        if (jars != null) {
-            Arrays.sort(jars);
-            files.addAll(Arrays.asList(jars));
-        }
-        files.addAll(Arrays.asList(extraPlugins));
-        for (File file : files) {
+        Arrays.sort(jars);
+        for (File file : jars) {
             try {
                 sources.add(CraftPluginManager.read(file));
             } catch (Exception e) {
@@ -197,12 +185,6 @@ public final class CraftServer implements Server {
         server.scheduler.runNow(() -> server.pluginManager.loadAndEnable(sources));
         server.logger.info("Done! Stand-in server for MC " + MC_VERSION + " is running; type console lines (see the README).");
         return server;
-    }
-
-    /** Loads and enables one more plug-in (a jar or a classes folder with its plugin.yml). */
-    public void loadPlugin(File jarOrClassesDir) throws Exception {
-        CraftPluginManager.Source source = CraftPluginManager.read(jarOrClassesDir);
-        scheduler.runNow(() -> pluginManager.loadAndEnable(List.of(source)));
     }
 
     // ---- output
@@ -570,11 +552,6 @@ public final class CraftServer implements Server {
     // ---- org.bukkit.Server
 
     @Override
-    public String getName() {
-        return "Stand-in";
-    }
-
-    @Override
     public String getVersion() {
         return "stand-in (MC: " + MC_VERSION + ")";
     }
@@ -582,11 +559,6 @@ public final class CraftServer implements Server {
     @Override
     public String getBukkitVersion() {
         return MC_VERSION + "-R0.1-SNAPSHOT";
-    }
-
-    @Override
-    public boolean getOnlineMode() {
-        return Boolean.parseBoolean(properties.getProperty("online-mode", "false"));
     }
 
     @Override

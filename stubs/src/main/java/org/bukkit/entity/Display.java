@@ -18,9 +18,6 @@ public interface Display extends Entity {
     void setInterpolationDelay(int ticks);
 
     enum Billboard {
-        FIXED,
-        VERTICAL,
-        HORIZONTAL,
         CENTER
     }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER,
     TEXT_DISPLAY,
     WITHER
 }

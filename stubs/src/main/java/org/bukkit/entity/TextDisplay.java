@@ -14,8 +14,6 @@ public interface TextDisplay extends Display {
     void setAlignment(TextAlignment alignment);
 
     enum TextAlignment {
-        CENTER,
-        LEFT,
-        RIGHT
+        CENTER
     }
 }

@@ -6,8 +6,4 @@ public class EventException extends Exception {
     public EventException(Throwable cause) {
         super(cause);
     }
-
-    public EventException(String message) {
-        super(message);
-    }
 }

@@ -24,17 +24,6 @@ public class HandlerList {
         }
     }
 
-    public static void unregisterAll() {
-        for (HandlerList list : all()) {
-            synchronized (list) {
-                for (List<RegisteredListener> slot : list.slots.values()) {
-                    slot.clear();
-                }
-                list.baked = null;
-            }
-        }
-    }
-
     public static void unregisterAll(Plugin plugin) {
         for (HandlerList list : all()) {
             list.unregister(plugin);
@@ -56,12 +45,6 @@ public class HandlerList {
     public synchronized void register(RegisteredListener listener) {
         slots.get(listener.getPriority()).add(listener);
         baked = null;
-    }
-
-    public synchronized void unregister(RegisteredListener listener) {
-        if (slots.get(listener.getPriority()).remove(listener)) {
-            baked = null;
-        }
     }
 
     public synchronized void unregister(Plugin plugin) {

@@ -5,6 +5,6 @@ import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public interface ItemFactory {
-    /** A new, empty meta for the material (a SkullMeta for PLAYER_HEAD, ...), or null for AIR. */
+    /** A new, empty meta for the material, or null for AIR. */
     ItemMeta getItemMeta(Material material);
 }

@@ -16,8 +16,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final String website;
     private final List<String> authors = new ArrayList<>();
     private final List<String> depend;
     private final List<String> softDepend;
@@ -33,8 +31,6 @@ public final class PluginDescriptionFile {
         this.name = required(map, "name");
         this.main = required(map, "main");
         this.version = required(map, "version");
-        this.description = map.get("description") == null ? null : map.get("description").toString();
-        this.website = map.get("website") == null ? null : map.get("website").toString();
         if (map.get("author") != null) {
             authors.add(map.get("author").toString());
         }
@@ -101,14 +97,6 @@ public final class PluginDescriptionFile {
         return name + " v" + version;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getWebsite() {
-        return website;
-    }
-
     public List<String> getAuthors() {
         return Collections.unmodifiableList(authors);
     }
@@ -121,12 +109,12 @@ public final class PluginDescriptionFile {
         return Collections.unmodifiableList(softDepend);
     }
 
-    /** Each command by name, with its properties; "aliases" is always a List of String. */
     /** Each declared permission's default (true, false, op, not op); the stand-in server reads it. */
     public Map<String, String> getPermissionDefaults() {
         return Collections.unmodifiableMap(permissionDefaults);
     }
 
+    /** Each command by name, with its properties; "aliases" is always a List of String. */
     public Map<String, Map<String, Object>> getCommands() {
         return Collections.unmodifiableMap(commands);
     }

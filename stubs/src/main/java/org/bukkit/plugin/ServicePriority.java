@@ -1,10 +1,6 @@
-// Stand-in for the Bukkit API (org.bukkit.plugin.ServicePriority).
+// Stand-in for the Bukkit API (org.bukkit.plugin.ServicePriority): the one priority Quickchat names.
 package org.bukkit.plugin;
 
 public enum ServicePriority {
-    Lowest,
-    Low,
-    Normal,
-    High,
-    Highest
+    Normal
 }

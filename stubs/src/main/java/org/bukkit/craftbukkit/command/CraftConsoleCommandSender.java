@@ -24,8 +24,4 @@ public class CraftConsoleCommandSender implements ConsoleCommandSender {
     public boolean hasPermission(String permission) {
         return true;
     }
-
-    public boolean isOp() {
-        return true;
-    }
 }

@@ -169,21 +169,8 @@ public class CraftPlayer extends CraftEntity implements Player {
         return server.hasPermission(name, permission);
     }
 
-    public boolean isOp() {
-        return server.isOp(name);
-    }
-
     public boolean isOnline() {
         return online;
-    }
-
-    @Override
-    public boolean isValid() {
-        return online;
-    }
-
-    public Player getPlayer() {
-        return online ? this : null;
     }
 
     public InetSocketAddress getAddress() {

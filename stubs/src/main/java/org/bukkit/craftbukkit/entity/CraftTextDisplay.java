@@ -8,10 +8,13 @@ import org.bukkit.Location;
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.util.Transformation;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public class CraftTextDisplay extends CraftEntity implements TextDisplay {
     private final int id;
-    private Transformation transformation;
+    private Transformation transformation =
+            new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
 
     public CraftTextDisplay(CraftServer server, int id, Location location) {
         super(server, UUID.randomUUID(), location);

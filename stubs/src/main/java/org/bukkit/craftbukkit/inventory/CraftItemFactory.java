@@ -11,12 +11,6 @@ public class CraftItemFactory implements ItemFactory {
         if (material == null || material == Material.AIR) {
             return null;
         }
-        if (material == Material.PLAYER_HEAD) {
-            return new CraftSkullMeta();
-        }
-        if (material.name().startsWith("LEATHER_")) {
-            return new CraftLeatherArmorMeta();
-        }
         return new CraftItemMeta();
     }
 }

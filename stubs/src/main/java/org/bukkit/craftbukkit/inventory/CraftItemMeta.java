@@ -63,7 +63,7 @@ public class CraftItemMeta implements ItemMeta {
     }
 
     public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
+        return EnumSet.copyOf(flags);
     }
 
     public void addItemFlags(ItemFlag... itemFlags) {
@@ -76,7 +76,7 @@ public class CraftItemMeta implements ItemMeta {
             CraftItemMeta copy = (CraftItemMeta) super.clone();
             copy.lore = getLore();
             copy.enchants = getEnchants();
-            copy.flags = EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags);
+            copy.flags = EnumSet.copyOf(flags);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new Error(e);

@@ -3,7 +3,6 @@
 package org.bukkit.craftbukkit.plugin;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -49,20 +48,14 @@ public class CraftPluginManager implements PluginManager {
     public record Source(PluginDescriptionFile description, ClassLoader loader) {
     }
 
-    /** Reads plugin.yml of a jar or a classes folder. */
-    public static Source read(File jarOrDir) throws Exception {
+    /** Reads plugin.yml of a jar. */
+    public static Source read(File jarFile) throws Exception {
         PluginDescriptionFile description;
-        if (jarOrDir.isDirectory()) {
-            try (InputStream in = new FileInputStream(new File(jarOrDir, "plugin.yml"))) {
-                description = new PluginDescriptionFile(in);
-            }
-        } else {
-            try (JarFile jar = new JarFile(jarOrDir); InputStream in = jar.getInputStream(jar.getEntry("plugin.yml"))) {
-                description = new PluginDescriptionFile(in);
-            }
+        try (JarFile jar = new JarFile(jarFile); InputStream in = jar.getInputStream(jar.getEntry("plugin.yml"))) {
+            description = new PluginDescriptionFile(in);
         }
         // A plug-in's own resources (config.yml, ...) come first, as the server's plug-in class loader gives them.
-        ClassLoader loader = new URLClassLoader(new URL[] {jarOrDir.toURI().toURL()}, CraftServer.class.getClassLoader()) {
+        ClassLoader loader = new URLClassLoader(new URL[] {jarFile.toURI().toURL()}, CraftServer.class.getClassLoader()) {
             @Override
             public URL getResource(String name) {
                 URL url = findResource(name);
@@ -126,27 +119,13 @@ public class CraftPluginManager implements PluginManager {
     }
 
     private void registerCommands(JavaPlugin plugin) {
-        Map<String, Map<String, Object>> declared = plugin.getDescription().getCommands();
-        if (declared == null) {
-            return;
-        }
-        for (Map.Entry<String, Map<String, Object>> entry : declared.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> entry : plugin.getDescription().getCommands().entrySet()) {
             PluginCommand command = new PluginCommand(entry.getKey(), plugin);
-            Object aliases = entry.getValue() == null ? null : entry.getValue().get("aliases");
-            List<String> aliasList = new ArrayList<>();
-            if (aliases instanceof List) {
-                for (Object alias : (List<?>) aliases) {
-                    aliasList.add(String.valueOf(alias));
-                }
-            } else if (aliases != null) {
-                aliasList.add(aliases.toString());
-            }
-            command.setAliases(aliasList);
             String name = entry.getKey().toLowerCase(Locale.ROOT);
             commands.putIfAbsent(name, command);
             commands.put(plugin.getName().toLowerCase(Locale.ROOT) + ":" + name, command);
-            for (String alias : aliasList) {
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
+            for (Object alias : (List<?>) entry.getValue().getOrDefault("aliases", List.of())) {
+                commands.putIfAbsent(alias.toString().toLowerCase(Locale.ROOT), command);
             }
         }
     }
@@ -203,10 +182,6 @@ public class CraftPluginManager implements PluginManager {
         for (int i = list.size() - 1; i >= 0; i--) {
             disablePlugin(list.get(i));
         }
-    }
-
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
     }
 
     /** The default a loaded plug-in declares for a permission in its plugin.yml, or null. */

@@ -2,7 +2,6 @@
 package org.bukkit.craftbukkit.plugin;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.bukkit.plugin.Plugin;
@@ -15,19 +14,12 @@ public class CraftServicesManager implements ServicesManager {
 
     @Override
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        providers.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
-        providers.sort(Comparator.comparing((RegisteredServiceProvider<?> r) -> r.getPriority()).reversed());
+        providers.add(new RegisteredServiceProvider<>(service, provider, plugin));
     }
 
     @Override
     public synchronized void unregisterAll(Plugin plugin) {
         providers.removeIf(r -> r.getPlugin() == plugin);
-    }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
     }
 
     @Override

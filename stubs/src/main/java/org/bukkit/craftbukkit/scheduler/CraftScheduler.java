@@ -39,10 +39,6 @@ public class CraftScheduler implements BukkitScheduler {
         return Thread.currentThread() == main;
     }
 
-    public synchronized long getTick() {
-        return tick;
-    }
-
     /** Runs job on the main thread as soon as it is free and waits for it; on the main thread it runs at once. */
     public void runNow(Runnable job) {
         if (isMainThread()) {

@@ -49,16 +49,10 @@ public class LuckPermsStandIn extends JavaPlugin {
 
     private static User user(CraftServer server, Player player) {
         return answer(User.class, (name, args) -> {
-            switch (name) {
-                case "getUniqueId":
-                    return player.getUniqueId();
-                case "getUsername":
-                    return player.getName();
-                case "getPrimaryGroup":
-                    return server.getPrimaryGroup(player.getUniqueId());
-                default:
-                    throw new UnsupportedOperationException(name);
+            if (name.equals("getPrimaryGroup")) {
+                return server.getPrimaryGroup(player.getUniqueId());
             }
+            throw new UnsupportedOperationException(name);
         });
     }
 
@@ -67,30 +61,16 @@ public class LuckPermsStandIn extends JavaPlugin {
             return null;
         }
         return answer(Group.class, (name, args) -> {
-            switch (name) {
-                case "getName":
-                    return groupName;
-                case "getDisplayName":
-                    return server.getGroupDisplayName(groupName);
-                default:
-                    throw new UnsupportedOperationException(name);
+            if (name.equals("getDisplayName")) {
+                return server.getGroupDisplayName(groupName);
             }
+            throw new UnsupportedOperationException(name);
         });
     }
 
-    /** A proxy of type whose calls go to answers (by method name), apart from toString, hashCode and equals. */
+    /** A proxy of type whose calls go to answers, by method name. */
     private static <T> T answer(Class<T> type, BiFunction<String, Object[], Object> answers) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "toString":
-                    return type.getSimpleName() + " (stand-in)";
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "equals":
-                    return proxy == args[0];
-                default:
-                    return answers.apply(method.getName(), args);
-            }
-        }));
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> answers.apply(method.getName(), args)));
     }
 }

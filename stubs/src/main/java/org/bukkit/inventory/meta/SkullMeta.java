@@ -7,7 +7,4 @@ public interface SkullMeta extends ItemMeta {
     /** The owning player's name, or null. */
     @Deprecated
     String getOwner();
-
-    @Override
-    SkullMeta clone();
 }

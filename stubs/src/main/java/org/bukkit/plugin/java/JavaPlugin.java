@@ -110,14 +110,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Could not save config to " + configFile, ex);
-        }
-    }
-
     public void saveDefaultConfig() {
         if (!configFile.exists()) {
             saveResource("config.yml", false);

@@ -13,7 +13,7 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList HANDLER_LIST = new HandlerList();
     private final Set<Audience> viewers;
-    private Component message;
+    private final Component message;
     private boolean cancelled = false;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
@@ -29,10 +29,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
     }
 
     @Override
