@@ -46,7 +46,7 @@ class AntiPopupTest extends ServerTest {
     private static List<String> packets(List<String> out, String player) {
         List<String> packets = linesOf(out, "[" + player + " packet] ");
         assertEquals(2, packets.stream().filter(p -> p.contains("ClientboundLoginPacket[")
-                || p.contains("ClientboundServerDataPacket[")).count(), String.join("\n", out));
+                || p.contains("ClientboundServerDataPacket[")).count(), joined(out));
         return packets;
     }
 
@@ -57,7 +57,7 @@ class AntiPopupTest extends ServerTest {
         assertFalse(server.getServer().enforceSecureProfile(), "setEnforceSecureProfile(false) was not called");
         List<String> out = run("join Dan", "wait 25", "quit Dan");
         for (String packet : packets(out, "Dan")) {
-            assertTrue(packet.contains("enforcesSecureChat=true"), String.join("\n", out));
+            assertTrue(packet.contains("enforcesSecureChat=true"), joined(out));
         }
     }
 
@@ -79,7 +79,7 @@ class AntiPopupTest extends ServerTest {
     void antipopupCommandShowsStatusClearsReloadsAndNeedsAdmin() {
         List<String> out = run("qchat antipopup", "qchat antipopup clear", "qchat antipopup reload",
                 "qchat antipopup nonsense", "join Eve", "chat Eve /qchat antipopup", "quit Eve");
-        String all = String.join("\n", out);
+        String all = joined(out);
         assertTrue(out.contains("[console] §eStatus: §aEnabled"), all);
         assertTrue(out.contains("[console] §eCompatibility: §aCompatible"), all);
         assertTrue(out.contains("[console] §a  ✔ Chat reports are blocked"), all);
@@ -87,7 +87,7 @@ class AntiPopupTest extends ServerTest {
         assertTrue(out.contains("[console] §aAnti-popup system reloaded."), all);
         assertTrue(out.contains("[console] §6§lQuickchat §7- anti-popup help"), all);
         assertTrue(out.contains("[Eve] §cYou don't have permission to do that."), all);
-        assertTrue(linesOf(out, "[Eve] ").stream().noneMatch(l -> l.contains("Status")), all);
+        assertTrue(!received(out, "Eve", "Status"), all);
     }
 
     @Test
@@ -101,9 +101,9 @@ class AntiPopupTest extends ServerTest {
         start();
         List<String> out = run("join Fay", "wait 25", "qchat antipopup", "quit Fay");
         for (String packet : packets(out, "Fay")) {
-            assertTrue(packet.contains("enforcesSecureChat=false"), String.join("\n", out));
+            assertTrue(packet.contains("enforcesSecureChat=false"), joined(out));
         }
         assertEquals("true", enforceSecureProfile());
-        assertTrue(out.contains("[console] §eStatus: §cDisabled"), String.join("\n", out));
+        assertTrue(out.contains("[console] §eStatus: §cDisabled"), joined(out));
     }
 }

@@ -32,7 +32,8 @@ class ApiTest extends ServerTest {
     void serviceAndProviderAnswerAndChangeWhatPlayersGet() throws Exception {
         prepare("api");
         start();
-        run("join Alice", "join Bob", "join Dave", "op Dave");
+        join("Alice", "Bob", "Dave");
+        run("op Dave");
         QuickchatAPI api = Bukkit.getServicesManager().getRegistration(QuickchatAPI.class).getProvider();
         assertSame(api, QuickchatAPIProvider.getAPI());
         Player alice = Bukkit.getPlayerExact("Alice");
@@ -41,7 +42,7 @@ class ApiTest extends ServerTest {
 
         onMain(() -> { api.setGlobalChatMuted(true); return null; });
         List<String> out = run("chat Bob hi");
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertTrue(api.isGlobalChatMuted(), text);
         assertEquals(List.of("[Bob] §c§l[CHAT] §cGlobal chat is currently muted."), linesOf(out, "[Bob] "), text);
         assertTrue(linesOf(out, "[Alice] ").isEmpty(), text);
@@ -50,17 +51,17 @@ class ApiTest extends ServerTest {
         onMain(() -> { api.setPlayerChatColor(bobId, "&b"); return null; });
         assertEquals("&b", api.getPlayerChatColor(bob));
         out = run("chat Bob hi");
-        assertTrue(linesOf(out, "[Alice] ").get(0).contains("§bhi"), String.join("\n", out));
+        assertEquals(List.of(chatLine("Alice", "Bob", "§bhi")), linesOf(out, "[Alice] "), joined(out));
 
         server.takeOutput();
         assertTrue(onMain(() -> api.sendPrivateMessage(alice, bob, "psst")));
         out = server.takeOutput();
-        assertTrue(out.contains("[Bob] §bAlice §3-> §bBob§7: §fpsst"), String.join("\n", out));
+        assertTrue(out.contains("[Bob] §bAlice §3-> §bBob§7: §fpsst"), joined(out));
         onMain(() -> { api.setPlayerPmsDisabled(bobId, true); return null; });
         assertTrue(api.isPlayerPmsDisabled(bobId));
         assertFalse(onMain(() -> api.sendPrivateMessage(alice, bob, "again")));
         out = server.takeOutput();
-        assertEquals(List.of("[Alice] §cThe player Bob has private messages disabled."), linesOf(out, "[Alice] "), String.join("\n", out));
+        assertEquals(List.of("[Alice] §cThe player Bob has private messages disabled."), linesOf(out, "[Alice] "), joined(out));
         onMain(() -> { api.setPrivateMessagesMuted(true); api.setPrivateMessagesMuted(true); return null; });
         assertTrue(api.isPrivateMessagesMuted());
 
@@ -72,8 +73,8 @@ class ApiTest extends ServerTest {
         server.takeOutput();
         onMain(() -> { api.sendStaffMessage(alice, "staff only"); return null; });
         out = server.takeOutput();
-        assertTrue(out.contains("[Dave] §8[§cStaff§8] §cAlice: §fstaff only"), String.join("\n", out));
-        assertTrue(linesOf(out, "[Bob] ").isEmpty(), String.join("\n", out));
+        assertTrue(out.contains("[Dave] §8[§cStaff§8] §cAlice: §fstaff only"), joined(out));
+        assertTrue(linesOf(out, "[Bob] ").isEmpty(), joined(out));
 
         server.stop();
         assertNull(QuickchatAPIProvider.getAPI());

@@ -18,14 +18,6 @@ class ChatControlTest extends ServerTest {
         start();
     }
 
-    private static String joined(List<String> out) {
-        return String.join("\n", out);
-    }
-
-    private static boolean received(List<String> out, String player, String text) {
-        return linesOf(out, "[" + player + "] ").stream().anyMatch(l -> l.contains(text));
-    }
-
     /** The display name of a slot of the player's open menu (a click refills it in place). */
     private static String slotName(String player, int slot) {
         return Bukkit.getPlayerExact(player).getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getDisplayName();
@@ -33,9 +25,7 @@ class ChatControlTest extends ServerTest {
 
     @Test
     void chatSettingsMenuTogglesChatAndPrivateMessages() {
-        run("join Ann", "join Ben");
-        // Stored settings load after join; toggling before they arrive would be overwritten.
-        server.waitTicks(5);
+        join("Ann", "Ben");
         List<String> out = run("chat Ben /chatsettings");
         assertTrue(out.containsAll(List.of("[Ben menu] §8Chat Settings",
                 "  11: OAK_SIGN §bGlobal Chat: §aEnabled | §7Click to show or hide global chat.",
@@ -45,10 +35,10 @@ class ChatControlTest extends ServerTest {
         out = run("click Ben 11", "chat Ann hello ben", "chat Ben can I talk");
         assertEquals(List.of("[Ben] §7Global chat: §cDisabled",
                 "[Ben] §cYou cannot send messages because you have global chat disabled."), linesOf(out, "[Ben"), joined(out));
-        assertTrue(received(out, "Ann", "hello ben") && !received(out, "Ann", "can I talk"), joined(out));
+        assertTrue(out.contains(chatLine("Ann", "Ann", "§7hello ben")) && !received(out, "Ann", "can I talk"), joined(out));
         assertEquals("§bGlobal Chat: §cDisabled", slotName("Ben", 11));
 
-        server.waitTicks(12);
+        waitClickCooldown();
         out = run("click Ben 15", "chat Ann /msg Ben psst", "op Ann", "chat Ann /msg Ben admin", "op Ann false");
         assertEquals("§bPrivate Messages: §cDisabled", slotName("Ben", 15));
         assertTrue(out.contains("[Ben] §7Private messages: §cDisabled"), joined(out));
@@ -60,8 +50,7 @@ class ChatControlTest extends ServerTest {
 
     @Test
     void chatToggleAndMsgToggleCommands() {
-        run("join Cid", "join Dee");
-        server.waitTicks(5);
+        join("Cid", "Dee");
         List<String> out = run("perm Dee quickchat.chattoggle false", "chat Dee /quickchat chattoggle", "perm Dee quickchat.chattoggle",
                 "chat Dee /quickchat chattoggle", "chat Dee /quickchat msgtoggle", "chat Cid after toggle", "chat Cid /msg Dee pm");
         assertEquals(List.of("[Dee] §cYou don't have permission to do that.", "[Dee] §7Global chat: §cDisabled",
@@ -74,7 +63,7 @@ class ChatControlTest extends ServerTest {
         assertEquals(List.of("[console] §aGlobal chat of Dee: §aEnabled", "[console] §aPrivate messages of Dee: §aEnabled",
                 "[console] §cJugador no encontrado."), linesOf(out, "[console] §"), joined(out));
         assertTrue(out.contains("[Cid] §cYou don't have permission to do that."), joined(out));
-        assertTrue(received(out, "Dee", "back on") && out.contains("[Dee] §bCid §3-> §bDee§7: §fpm"), joined(out));
+        assertTrue(out.contains(chatLine("Dee", "Cid", "§7back on")) && out.contains("[Dee] §bCid §3-> §bDee§7: §fpm"), joined(out));
     }
 
     @Test
@@ -88,30 +77,27 @@ class ChatControlTest extends ServerTest {
                 "  15: GREEN_WOOL §aPrivate Messages: ENABLED | §7Click to toggle")), joined(out));
 
         out = run("click Fay 11", "chat Eli muted words", "chat Fay staff words");
-        server.waitTicks(12);
+        waitClickCooldown();
         out.addAll(run("click Fay 15", "chat Eli /msg Fay pm", "close Fay", "quickchat mutechat", "chat Eli free again"));
         // Put the PM mute back before asserting, so a failure leaves the other tests a clean server.
-        run("chat Fay /mutechat", "wait 12", "click Fay 15", "close Fay");
+        waitClickCooldown();
+        run("chat Fay /mutechat", "click Fay 15", "close Fay");
         assertTrue(out.contains("[Eli] §c§l[CHAT] §cGlobal chat has been muted by an administrator."), joined(out));
         assertTrue(out.contains("  11: RED_WOOL §cGlobal Chat: MUTED | §7Click to toggle"), joined(out));
         assertTrue(out.contains("[Eli] §c§l[CHAT] §cGlobal chat is currently muted."), joined(out));
-        assertTrue(!received(out, "Fay", "muted words") && received(out, "Eli", "staff words"), joined(out));
+        assertTrue(!received(out, "Fay", "muted words") && out.contains(chatLine("Eli", "Fay", "§7staff words")), joined(out));
         assertTrue(out.containsAll(List.of("[Fay] §cPrivate messages have been disabled.",
                 "  15: RED_WOOL §cPrivate Messages: MUTED | §7Click to toggle",
                 "[Eli] §c[PM] Private messages are currently disabled.",
                 "[console] §a§l[CHAT] §aGlobal chat has been unmuted.")), joined(out));
-        assertTrue(received(out, "Fay", "free again"), joined(out));
+        assertTrue(out.contains(chatLine("Fay", "Eli", "§7free again")), joined(out));
     }
 
     @Test
     void clearChatPushesBlankLinesExceptForBypassPlayers() {
         run("join Gil", "join Hue", "op Hue");
         List<String> out = run("chat Gil /clearchat", "clearchat");
-        long waited = 0;
-        while (!out.contains("[console] §a§l[CHAT] §aGlobal chat has been cleared by an administrator.") && waited++ < 40) {
-            server.waitTicks(1);
-            out.addAll(server.takeOutput());
-        }
+        await(out, "[console] §a§l[CHAT] §aGlobal chat has been cleared by an administrator.", "");
         List<String> gil = linesOf(out, "[Gil");
         assertEquals("[Gil] §cYou don't have permission to do that.", gil.get(0), joined(out));
         assertEquals(100, gil.stream().filter(l -> l.equals("[Gil]  ")).count(), joined(out));

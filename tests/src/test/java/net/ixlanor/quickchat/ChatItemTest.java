@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,48 +21,36 @@ class ChatItemTest extends ServerTest {
         run("join Alice", "join Bob");
     }
 
-    private static String joined(List<String> out) {
-        return String.join("\n", out);
-    }
-
-    /** The snapshot id of the /qcview click in Bob's copy of the chat line. */
-    private static String viewId(List<String> out) {
-        for (String line : linesOf(out, "[Bob] ")) {
-            Matcher m = Pattern.compile("\\{click: RUN_COMMAND /qcview (\\w+)}").matcher(line);
-            if (m.find()) {
-                return m.group(1);
-            }
-        }
-        throw new AssertionError("no /qcview click in\n" + joined(out));
-    }
-
     @Test
     void itemInChatShowsNameAndOpensReadOnlyView() {
         List<String> out = run("chat Alice empty [item]", "hold Alice DIAMOND_SWORD 1 &bBlade", "chat Alice look [item]");
         assertTrue(out.contains("[Alice] §cYou have nothing in your hand."), joined(out));
-        String line = linesOf(out, "[Bob] ").get(0);
-        assertTrue(line.contains("Alice§f§7: §f§7look §f§8[§31x §bBlade§8]") && line.contains("{hover: §f§bBlade}"), line);
+        String id = viewId(out);
+        assertEquals(chatLine("Bob", "Alice", "§7look §f§8[§31x §bBlade§8]") + " {hover: §f§bBlade}"
+                + " {click: RUN_COMMAND /qcview " + id + "}", linesOf(out, "[Bob] ").get(0), joined(out));
 
-        out = run("chat Bob /qcview " + viewId(out), "click Bob 4");
+        out = run("chat Bob /qcview " + id, "click Bob 4");
         assertTrue(out.containsAll(List.of("[Bob menu] §8Alice's Item", "  4: DIAMOND_SWORD §bBlade")), joined(out));
         assertTrue(out.stream().noneMatch(l -> l.contains("took")), joined(out));
-        assertEquals("DIAMOND_SWORD", Bukkit.getPlayerExact("Bob").getOpenInventory().getTopInventory().getItem(4).getType().name());
         run("close Bob");
     }
 
     @Test
     void inventoryAndEnderChestInChatOpenTheirSnapshots() {
         List<String> out = run("give Alice STONE 5", "chat Alice my <inv>");
-        String line = linesOf(out, "[Bob] ").get(0);
-        assertTrue(line.contains("§8[§bAlice's Inventory§8]") && line.contains("{hover: §f§e» Click to view Alice's inventory.}"), line);
-        out = run("chat Bob /qcview " + viewId(out), "click Bob 28");
+        String id = viewId(out);
+        assertEquals(chatLine("Bob", "Alice", "§7my §f§8[§bAlice's Inventory§8]") + " {hover: §f§e» Click to view Alice's inventory.}"
+                + " {click: RUN_COMMAND /qcview " + id + "}", linesOf(out, "[Bob] ").get(0), joined(out));
+        out = run("chat Bob /qcview " + id, "click Bob 28");
         assertTrue(out.containsAll(List.of("[Bob menu] §8Alice's Inventory", "  28: STONE x5", "  49: LIGHT_BLUE_STAINED_GLASS_PANE §7Offhand")),
                 joined(out));
         assertTrue(out.stream().noneMatch(l -> l.contains("took")), joined(out));
 
         out = run("ender Alice GOLD_INGOT 3", "chat Alice my <ec>");
-        assertTrue(linesOf(out, "[Bob] ").get(0).contains("§8[§dAlice's Ender Chest§8]"), joined(out));
-        out = run("chat Bob /qcview " + viewId(out));
+        id = viewId(out);
+        assertEquals(chatLine("Bob", "Alice", "§7my §f§8[§dAlice's Ender Chest§8]") + " {hover: §f§e» Click to view Alice's Ender Chest.}"
+                + " {click: RUN_COMMAND /qcview " + id + "}", linesOf(out, "[Bob] ").get(0), joined(out));
+        out = run("chat Bob /qcview " + id);
         assertTrue(out.containsAll(List.of("[Bob menu] §5Alice's Ender Chest", "  0: GOLD_INGOT x3")), joined(out));
         run("close Bob");
     }

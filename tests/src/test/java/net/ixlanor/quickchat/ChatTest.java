@@ -18,8 +18,6 @@ class ChatTest extends ServerTest {
     private static final String ALICE = "§f§f§c[Admin] §f§cAlice§f§7: §f";
     private static final String ALICE_EVENTS = " {hover: §f§f§cServer administrator} {click: SUGGEST_COMMAND /msg Alice }"
             + " {hover: §f§f§7Click to message §fAlice} {click: SUGGEST_COMMAND /msg Alice }";
-    private static final String BOB = "§f§f§fBob§f§7: §f§7";
-    private static final String BOB_EVENTS = " {hover: §f§f§7Click to message §fBob} {click: SUGGEST_COMMAND /msg Bob }";
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -28,21 +26,21 @@ class ChatTest extends ServerTest {
         set("config.yml", "default-global.name", "%player_name%");
         set("config.yml", "console-log-format", "[CHATLOG]%quickchat_msg_status% %player_name%: {message}");
         start();
-        run("join Alice", "join Bob", "join Carol", "join Dave", "group Alice admin", "group Carol vip &6VIP",
-                "perm Alice quickchat.colors", "op Dave");
+        join("Alice", "Bob", "Carol", "Dave");
+        run("group Alice admin", "group Carol vip &6VIP", "perm Alice quickchat.colors", "op Dave");
     }
 
     private static List<String> chat(String player, String text, String receiver) {
         List<String> out = run("chat " + player + " " + text);
         List<String> lines = linesOf(out, "[" + receiver + "] ");
-        assertEquals(1, lines.size(), String.join("\n", out));
+        assertEquals(1, lines.size(), joined(out));
         return out;
     }
 
     @Test
     void groupFormatWithHoverAndClickConsoleLineAndDiscordRelay() {
         List<String> out = chat("Alice", "hello", "Bob");
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertEquals("[Bob] " + ALICE + "§fhello" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), text);
         assertTrue(out.contains("[console] [CHATLOG]§aEnabled Alice: hello"), text);
         assertTrue(out.contains("[discord] Alice: hello"), text);
@@ -50,7 +48,7 @@ class ChatTest extends ServerTest {
         // A group without a format of its own: the global one, the name in the colour of the group's display name.
         out = chat("Carol", "hi", "Bob");
         assertEquals("[Bob] §f§f§6Carol§f§7: §f§7hi {hover: §f§f§7Click to message §fCarol} {click: SUGGEST_COMMAND /msg Carol }",
-                linesOf(out, "[Bob] ").get(0), String.join("\n", out));
+                linesOf(out, "[Bob] ").get(0), joined(out));
     }
 
     @Test
@@ -58,7 +56,7 @@ class ChatTest extends ServerTest {
         run("qchat msgtoggle Carol");
         List<String> out = run("chat Carol hi");
         run("qchat msgtoggle Carol");
-        assertTrue(out.contains("[console] [CHATLOG]§cDisabled Carol: hi"), String.join("\n", out));
+        assertTrue(out.contains("[console] [CHATLOG]§cDisabled Carol: hi"), joined(out));
     }
 
     @Test
@@ -66,26 +64,26 @@ class ChatTest extends ServerTest {
         String typed = "&cred &#00ff00green <gradient:ff0000:0000ff>abc</gradient> <rainbow>ab</rainbow>";
         List<String> out = chat("Alice", typed, "Bob");
         assertEquals("[Bob] " + ALICE + "§cred §x§0§0§f§f§0§0green §x§f§f§0§0§0§0a§x§8§0§0§0§8§0b§x§0§0§0§0§f§fc "
-                + "§x§f§f§0§0§0§0a§x§0§0§f§f§f§fb" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), String.join("\n", out));
+                + "§x§f§f§0§0§0§0a§x§0§0§f§f§f§fb" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), joined(out));
         out = chat("Bob", typed, "Alice");
-        assertEquals("[Alice] " + BOB + "red green abc ab" + BOB_EVENTS, linesOf(out, "[Alice] ").get(0), String.join("\n", out));
+        assertEquals(chatLine("Alice", "Bob", "§7red green abc ab"), linesOf(out, "[Alice] ").get(0), joined(out));
     }
 
     @Test
     void capsAndRepeatFiltersUnlessBypassed() {
         List<String> out = chat("Bob", "HELLO THERE", "Alice");
-        assertEquals("[Alice] " + BOB + "hello there" + BOB_EVENTS, linesOf(out, "[Alice] ").get(0), String.join("\n", out));
+        assertEquals(chatLine("Alice", "Bob", "§7hello there"), linesOf(out, "[Alice] ").get(0), joined(out));
         out = chat("Bob", "OK heyyyyyy", "Alice");
-        assertEquals("[Alice] " + BOB + "OK heyyy" + BOB_EVENTS, linesOf(out, "[Alice] ").get(0), String.join("\n", out));
+        assertEquals(chatLine("Alice", "Bob", "§7OK heyyy"), linesOf(out, "[Alice] ").get(0), joined(out));
         // Operators hold quickchat.bypass.textfilters.
         out = chat("Dave", "LOUDDDDD", "Alice");
-        assertTrue(linesOf(out, "[Alice] ").get(0).contains("§7: §f§7LOUDDDDD {hover"), String.join("\n", out));
+        assertEquals(chatLine("Alice", "Dave", "§7LOUDDDDD"), linesOf(out, "[Alice] ").get(0), joined(out));
     }
 
     @Test
     void mentionHighlightsTheNameAndNotifiesOnlyThatPlayer() {
         List<String> out = chat("Alice", "hi @Bob and @Nobody @Alice", "Bob");
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertEquals("[Bob] " + ALICE + "§fhi §a§l@Bob§f and @Nobody @Alice" + ALICE_EVENTS, linesOf(out, "[Bob] ").get(0), text);
         assertEquals(List.of("[Bob sound] BLOCK_NOTE_BLOCK_PLING"), linesOf(out, "[Bob sound] "), text);
         assertEquals(List.of("[Bob actionbar] §e§lYou were mentioned by Alice!"), linesOf(out, "[Bob actionbar] "), text);

@@ -24,15 +24,15 @@ class CommandTest extends ServerTest {
     void reloadRereadsTheFilesAndNeedsBothAdminNodes() throws Exception {
         set("messages.yml", "commands.qchat.reloaded", "&aReloaded from disk.");
         List<String> out = run("qchat reload");
-        assertTrue(out.contains("[console] §aReloaded from disk."), String.join("\n", out));
+        assertTrue(out.contains("[console] §aReloaded from disk."), joined(out));
         out = run("chat Bob /qchat reload", "perm Bob quickchat.admin", "chat Bob /qchat reload", "perm Bob quickchat.admin false");
-        assertEquals(List.of("[Bob] " + NO_PERMISSION, "[Bob] " + NO_PERMISSION), linesOf(out, "[Bob] "), String.join("\n", out));
+        assertEquals(List.of("[Bob] " + NO_PERMISSION, "[Bob] " + NO_PERMISSION), linesOf(out, "[Bob] "), joined(out));
     }
 
     @Test
     void helpIsAlsoTheBareCommandAndUnknownSubcommandsNameTheLabel() {
         List<String> help = run("qchat help");
-        assertEquals(9, help.size(), String.join("\n", help));
+        assertEquals(9, help.size(), joined(help));
         assertEquals("[console] §6§lQuickchat §7- commands", help.get(0));
         assertEquals("[console] §e/qchat reload §7- Reload every configuration file", help.get(1));
         assertEquals(help, run("quickchat"));
@@ -43,7 +43,7 @@ class CommandTest extends ServerTest {
     @Test
     void colorsListsCodesAndHexSamples() {
         List<String> out = run("qchat colors");
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertTrue(out.contains("[console] §c&c§f Red"), text);
         assertTrue(out.contains("[console] §l&l§f Bold"), text);
         assertTrue(out.contains("[console] §x§f§f§0§0§0§0&#ff0000 Red"), text);
@@ -52,7 +52,7 @@ class CommandTest extends ServerTest {
     @Test
     void testcolorsShowsHexGradientAndRainbow() {
         List<String> out = run("qchat testcolors");
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertTrue(out.contains("[console]   §x§f§f§0§0§0§0Este es texto rojo"), text);
         assertTrue(out.contains("[console]   §x§0§0§f§f§f§fG§x§0§0§f§9§f§fr§x§0§0§f§2§f§fa§x§0§0§e§c§f§fd§x§0§0§e§6§f§fi"
                 + "§x§0§0§d§f§f§fe§x§0§0§d§9§f§fn§x§0§0§d§3§f§ft§x§0§0§c§c§f§fe§x§0§0§c§6§f§f §x§0§0§c§0§f§fc§x§0§0§b§9§f§fi"
@@ -73,26 +73,26 @@ class CommandTest extends ServerTest {
     @Test
     void versionShowsPluginAndHooksButNotToNonOps() {
         List<String> out = run("qchat version");
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertTrue(out.contains("[console] §ePlugin version: §f1.0.0"), text);
         assertTrue(out.contains("[console] §eAuthor: §fixlanor"), text);
         assertTrue(out.contains("[console] §a  ✔ PlaceholderAPI hooked"), text);
         assertTrue(out.contains("[console] §a  ✔ LuckPerms hooked"), text);
         out = run("chat Bob /qchat version");
-        assertEquals(List.of("[Bob] " + NO_PERMISSION), linesOf(out, "[Bob] "), String.join("\n", out));
+        assertEquals(List.of("[Bob] " + NO_PERMISSION), linesOf(out, "[Bob] "), joined(out));
     }
 
     @Test
     void sayBroadcastsWithPlaceholdersAndChecksPermissionAndMessage() {
         List<String> out = run("say hello all");
-        String text = String.join("\n", out);
+        String text = joined(out);
         for (String receiver : List.of("[Bob] ", "[Dave] ", "[console] ")) {
             assertEquals(List.of(receiver + "§c§l[SERVER] §ehello all"), linesOf(out, receiver), text);
         }
         out = run("chat Dave /say chat is %quickchat_chat_status%");
-        assertEquals(List.of("[Bob] §c§l[SERVER] §echat is §aEnabled"), linesOf(out, "[Bob] "), String.join("\n", out));
+        assertEquals(List.of("[Bob] §c§l[SERVER] §echat is §aEnabled"), linesOf(out, "[Bob] "), joined(out));
         out = run("chat Bob /say hi", "chat Dave /say");
-        text = String.join("\n", out);
+        text = joined(out);
         assertEquals(List.of("[Bob] " + NO_PERMISSION), linesOf(out, "[Bob] "), text);
         assertEquals(List.of("[Dave] §cUsage: §e/say <message>"), linesOf(out, "[Dave] "), text);
     }

@@ -23,7 +23,7 @@ class EnableTest extends ServerTest {
         prepare("enable");
         start();
         List<String> out = server.takeOutput();
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertTrue(out.contains("[console] §8[§bQuickchat§8] §f§7Integrations: §aPlaceholderAPI§8, §aLuckPerms§8, §aDiscordSRV"), text);
         assertTrue(out.stream().anyMatch(l -> l.contains("Plugin enabled successfully")), text);
         assertTrue(Bukkit.getPluginManager().isPluginEnabled("Quickchat"), text);
@@ -34,7 +34,7 @@ class EnableTest extends ServerTest {
         prepare("enable-without-luckperms");
         start("LuckPerms");
         List<String> out = server.takeOutput();
-        String text = String.join("\n", out);
+        String text = joined(out);
         assertTrue(out.contains("[SEVERE] [Quickchat] LuckPerms not found! This plugin requires LuckPerms to function."), text);
         assertTrue(out.contains("[INFO] [Quickchat] Quickchat has been disabled!"), text);
         assertFalse(text.contains("Plugin enabled successfully"), text);
@@ -49,12 +49,11 @@ class EnableTest extends ServerTest {
         start("PlaceholderAPI", "DiscordSRV");
         List<String> banner = server.takeOutput();
         assertTrue(banner.contains("[console] §8[§bQuickchat§8] §f§7Integrations: §cPlaceholderAPI§8, §aLuckPerms§8, §cDiscordSRV"),
-                String.join("\n", banner));
+                joined(banner));
         run("join Alice", "join Bob");
         List<String> out = run("chat Alice hello");
-        String text = String.join("\n", out);
-        assertEquals(List.of("[Bob] §f§f§fAlice§f§7: §f§7hello {hover: §f§f§7Click to message §fAlice} {click: SUGGEST_COMMAND /msg Alice }"),
-                linesOf(out, "[Bob] "), text);
+        String text = joined(out);
+        assertEquals(List.of(chatLine("Bob", "Alice", "§7hello")), linesOf(out, "[Bob] "), text);
         // Without PlaceholderAPI only the player's own name is filled in.
         assertTrue(out.contains("[console] [CHATLOG]%quickchat_chat_status% Alice: hello"), text);
         assertTrue(linesOf(out, "[discord]").isEmpty(), text);

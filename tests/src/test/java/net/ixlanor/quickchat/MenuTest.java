@@ -17,18 +17,9 @@ class MenuTest extends ServerTest {
         start();
     }
 
-    private static String joined(List<String> out) {
-        return String.join("\n", out);
-    }
-
-    private static boolean received(List<String> out, String player, String text) {
-        return linesOf(out, "[" + player + "] ").stream().anyMatch(l -> l.contains(text));
-    }
-
     @Test
     void chatColorMenuSetsTheColourOfTheNextChatLine() {
-        run("join Ada", "join Bea");
-        server.waitTicks(12);
+        join("Ada", "Bea");
         List<String> out = run("perm Ada quickchat.menucolors false", "chat Ada /chatcolors", "perm Ada quickchat.menucolors",
                 "chat Ada /chatcolors");
         assertTrue(out.containsAll(List.of("[Ada] §cYou don't have permission to do that.", "[Ada] §7Choose your chat colour.",
@@ -40,35 +31,35 @@ class MenuTest extends ServerTest {
         out = run("click Ada 11", "chat Ada in red");
         assertTrue(out.containsAll(List.of("[Ada] §aChat colour set to §cRed§a.", "[Ada sound] ENTITY_PLAYER_LEVELUP",
                 "[Ada menu] closed")), joined(out));
-        assertTrue(received(out, "Bea", "Ada§f§7: §f§cin red"), joined(out));
+        assertTrue(out.contains(chatLine("Bea", "Ada", "§cin red")), joined(out));
 
         // A colour with its own permission is refused; the reset slot clears the colour.
-        server.waitTicks(12);
+        waitClickCooldown();
         out = run("chat Ada /chatcolors", "click Ada 14");
         assertTrue(out.contains("[Ada] §cYou need the permission §equickchat.color.orange§c for this colour."), joined(out));
-        server.waitTicks(12);
+        waitClickCooldown();
         out = run("chat Ada /chatcolors", "click Ada 40", "chat Ada plain again");
         assertTrue(out.contains("[Ada] §aYour chat colour has been reset."), joined(out));
-        assertTrue(received(out, "Bea", "Ada§f§7: §f§7plain again"), joined(out));
+        assertTrue(out.contains(chatLine("Bea", "Ada", "§7plain again")), joined(out));
     }
 
     @Test
     void menuClicksWithinHalfASecondAreIgnored() {
-        run("join Cal", "op Cal");
-        server.waitTicks(12);
+        join("Cal");
+        run("op Cal");
         List<String> out = run("chat Cal /chatcolors", "click Cal 29", "click Cal 31");
         assertTrue(out.contains("  29: BOOK §f§lBold | §7Status: §aEnabled"), joined(out));
         assertTrue(out.contains("  31: FEATHER §f§oItalic | §7Status: §cDisabled")
                 && !out.contains("  31: FEATHER §f§oItalic | §7Status: §aEnabled"), joined(out));
         // Styles apply with a colour: red, then bold only, as the italic click was ignored.
-        server.waitTicks(12);
+        waitClickCooldown();
         out = run("click Cal 11", "chat Cal styled");
-        assertTrue(received(out, "Cal", "Cal§f§7: §f§c§lstyled"), joined(out));
+        assertTrue(out.contains(chatLine("Cal", "Cal", "§c§lstyled")), joined(out));
     }
 
     @Test
     void adminSetsAndResetsAnotherPlayersChatColour() {
-        run("join Dax", "join Eda");
+        join("Dax", "Eda");
         List<String> out = run("chat Eda /chatcolors Dax aqua", "chatcolors Dax aqua", "chat Dax in aqua",
                 "chatcolors Dax nosuch", "chatcolors Dax", "chatcolors Dax sunset", "chat Dax sunset",
                 "chatcolors Dax reset", "chat Dax plain");
@@ -81,16 +72,15 @@ class MenuTest extends ServerTest {
                 "[console] §aThe chat color of §eDax §ahas been reset."), linesOf(out, "[console] §"), joined(out));
         assertTrue(out.containsAll(List.of("[Dax] §aYour chat color is now §bAqua§a.", "[Dax] §aYour chat color has been reset.")),
                 joined(out));
-        assertTrue(received(out, "Eda", "Dax§f§7: §f§bin aqua"), joined(out));
         // A colour template with %message% wraps the text: here a gradient over each letter.
-        assertTrue(received(out, "Eda", "Dax§f§7: §f§x§f§f§5§5§0§0s§x"), joined(out));
-        assertTrue(received(out, "Eda", "Dax§f§7: §f§7plain"), joined(out));
+        assertTrue(out.containsAll(List.of(chatLine("Eda", "Dax", "§bin aqua"), chatLine("Eda", "Dax", "§x§f§f§5§5§0§0s"
+                + "§x§e§e§4§4§3§3u§x§d§d§3§3§6§6n§x§c§c§2§2§9§9s§x§b§b§1§1§c§ce§x§a§a§0§0§f§ft"), chatLine("Eda", "Dax", "§7plain"))),
+                joined(out));
     }
 
     @Test
     void joinMessageThemeChangesTheNextJoinAndLeaveLines() {
-        run("join Fox", "join Gem");
-        server.waitTicks(5);
+        join("Fox", "Gem");
         List<String> out = run("perm Gem quickchat.joinmessage false", "chat Gem /joinmessage", "perm Gem quickchat.joinmessage",
                 "chat Gem /joinmessage");
         assertTrue(out.containsAll(List.of("[Gem] §cYou don't have permission to do that.", "[Gem] §7Choose your join/leave theme.",
@@ -102,14 +92,15 @@ class MenuTest extends ServerTest {
         out = run("click Gem 13");
         assertEquals(List.of("[Gem] §cYou need the permission §equickchat.joinmsg.royal§c for this theme.",
                 "[Gem sound] ENTITY_VILLAGER_NO"), linesOf(out, "[Gem"), joined(out));
-        server.waitTicks(12);
+        waitClickCooldown();
         out = run("click Gem 11", "close Gem", "quit Gem", "join Gem");
+        await(out, "[Fox] ", "§8[§a+§8] §7Gem");
         assertTrue(out.containsAll(List.of("[Gem] §aTheme selected: §fClassic",
                 "  11: OAK_SIGN §a✔ §fClassic | §7Join: §8[§a+§8] §7Gem | §7Leave: §8[§c-§8] §7Gem | §a§l✔ SELECTED",
                 "[Fox] §8[§c-§8] §7Gem", "[Fox] §8[§a+§8] §7Gem")), joined(out));
 
         // The disable slot hides both lines.
-        server.waitTicks(12);
+        waitClickCooldown();
         out = run("chat Gem /joinmessage", "click Gem 23", "close Gem", "quit Gem", "join Gem");
         assertTrue(out.containsAll(List.of("[Gem] §cYour join/leave messages are now disabled.",
                 "  23: REDSTONE_BLOCK §c§lMessages: Disabled | §7Your join/leave messages are hidden.")), joined(out));

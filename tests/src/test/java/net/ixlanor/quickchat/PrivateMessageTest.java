@@ -36,10 +36,6 @@ class PrivateMessageTest extends ServerTest {
         }
     }
 
-    private static String joined(List<String> out) {
-        return String.join("\n", out);
-    }
-
     @Test
     void msgAndReplyDeliverWithSoundAndPassThroughTheEvent() {
         run("join Alice", "join Bob");
@@ -97,22 +93,22 @@ class PrivateMessageTest extends ServerTest {
         run("join Hal", "join Ivy", "op Hal");
         String line = "§8[§cStaff§8] §cHal: §f";
         List<String> out = run("chat Hal /staffchat", "chat Hal meeting now", "chat Hal /staffchat",
-                "chat Hal /staffchat quick note", "chat Ivy /staffchat", "chat Ivy /staffchat hello");
+                "chat Hal /staffchat quick note", "chat Ivy /staffchat hello");
         assertEquals(List.of("[Hal] §aStaff chat enabled: your messages now go to staff only.",
                 "[Hal] " + line + "meeting now",
                 "[Hal] §cStaff chat disabled: your messages go to public chat again.",
                 "[Hal] " + line + "quick note"), linesOf(out, "[Hal"), joined(out));
         assertTrue(out.contains("[console] " + line + "meeting now"), joined(out));
-        assertEquals(List.of("[Ivy] §cYou don't have permission to do that.", "[Ivy] §cYou don't have permission to do that."),
-                linesOf(out, "[Ivy"), joined(out));
+        assertEquals(List.of("[Ivy] §cYou don't have permission to do that."), linesOf(out, "[Ivy"), joined(out));
         // Toggled off again: Hal's chat is public and Ivy sees it.
         out = run("chat Hal public again");
-        assertTrue(linesOf(out, "[Ivy] ").stream().anyMatch(l -> l.contains("Hal§f§7: §f§7public again")), joined(out));
+        assertTrue(out.contains(chatLine("Ivy", "Hal", "§7public again")), joined(out));
     }
 
     @Test
     void ignoreBlocksChatAndPrivateMessagesUntilUnignored() {
-        run("join Jon", "join Kim", "join Lee", "op Lee");
+        join("Jon", "Kim", "Lee");
+        run("op Lee");
         List<String> out = run("chat Kim /ignore", "chat Kim /ignore Jon", "chat Kim /ignore Jon", "chat Kim /ignore Kim",
                 "chat Kim /ignore Lee", "chat Kim /ignore");
         assertEquals(List.of("[Kim] §7You are not ignoring anyone.",
@@ -125,7 +121,7 @@ class PrivateMessageTest extends ServerTest {
 
         out = run("chat Jon can you hear me", "chat Jon /msg Kim psst");
         assertTrue(linesOf(out, "[Kim").isEmpty(), joined(out));
-        assertTrue(linesOf(out, "[Lee] ").stream().anyMatch(l -> l.contains("can you hear me")), joined(out));
+        assertTrue(out.contains(chatLine("Lee", "Jon", "§7can you hear me")), joined(out));
         assertTrue(out.contains("[Jon] §cYou can't send private messages to §eKim§c: they are ignoring you."), joined(out));
 
         out = run("chat Kim /unignore Jon", "chat Kim /unignore Jon", "chat Jon /msg Kim psst");
@@ -134,10 +130,7 @@ class PrivateMessageTest extends ServerTest {
 
         // A name not online is looked up as an offline player off the main thread.
         out = run("chat Kim /ignore Ghost");
-        for (int i = 0; i < 40 && linesOf(out, "[Kim").isEmpty(); i++) {
-            server.waitTicks(1);
-            out.addAll(server.takeOutput());
-        }
+        await(out, "[Kim", "");
         assertEquals(List.of("[Kim] §aYou are now ignoring §eGhost§a."), linesOf(out, "[Kim"), joined(out));
     }
 
@@ -145,10 +138,8 @@ class PrivateMessageTest extends ServerTest {
     void isolatedWorldKeepsChatAndPrivateMessagesInside() {
         run("join Max", "join Ned", "join Oli", "world Ned world_nether");
         List<String> out = run("chat Max overworld", "chat Ned nether", "chat Max /msg Ned hey", "chat Ned /msg Max hey");
-        assertTrue(linesOf(out, "[Ned] ").stream().noneMatch(l -> l.contains("overworld")), joined(out));
-        assertTrue(linesOf(out, "[Oli] ").stream().anyMatch(l -> l.contains("overworld")), joined(out));
-        assertTrue(linesOf(out, "[Max] ").stream().noneMatch(l -> l.contains("nether")), joined(out));
-        assertTrue(linesOf(out, "[Ned] ").stream().anyMatch(l -> l.contains("Ned§f§7: §f§7nether")), joined(out));
+        assertTrue(!received(out, "Ned", "overworld") && out.contains(chatLine("Oli", "Max", "§7overworld")), joined(out));
+        assertTrue(!received(out, "Max", "nether") && out.contains(chatLine("Ned", "Ned", "§7nether")), joined(out));
         String blocked = "§c[Chat] You cannot send private messages to players outside your world.";
         assertTrue(out.contains("[Max] " + blocked) && out.contains("[Ned] " + blocked), joined(out));
 
@@ -156,7 +147,7 @@ class PrivateMessageTest extends ServerTest {
         out = run("world Max world_nether", "chat Max /msg Ned hey", "chat Ned together", "perm Oli quickchat.bypass.worldisolation",
                 "chat Oli /msg Ned from outside");
         assertTrue(out.contains("[Ned] §bMax §3-> §bNed§7: §fhey"), joined(out));
-        assertTrue(linesOf(out, "[Max] ").stream().anyMatch(l -> l.contains("together")), joined(out));
+        assertTrue(out.contains(chatLine("Max", "Ned", "§7together")), joined(out));
         assertTrue(out.contains("[Ned] §bOli §3-> §bNed§7: §ffrom outside"), joined(out));
         run("world Max world", "world Ned world");
     }

@@ -16,9 +16,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,7 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RedisTest extends ServerTest {
 
-    private static final List<String> A = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> A = new ArrayList<>();
     private static final List<String> B = Collections.synchronizedList(new ArrayList<>());
     private static Process beta;
     private static Writer betaIn;
@@ -67,15 +67,15 @@ class RedisTest extends ServerTest {
         });
         reader.setDaemon(true);
         reader.start();
-        await(B, "[INFO] Done!", "");
-        assertTrue(B.stream().anyMatch(l -> l.contains("[Redis] Connected to 127.0.0.1:6379 as server 'beta'")), String.join("\n", B));
+        awaitBeta("[INFO] Done!", "");
+        assertTrue(B.stream().anyMatch(l -> l.contains("[Redis] Connected to 127.0.0.1:6379 as server 'beta'")), joined(B));
 
         prepare("redis-alpha");
         configure("alpha", channel);
         start();
         assertTrue(server.takeOutput().stream().anyMatch(l -> l.contains("as server 'alpha'")));
         beta("join Bob", "op Bob");
-        await(B, "[console] Bob is op", "");
+        awaitBeta("[console] Bob is op", "");
         a("join Alice", "op Alice");
     }
 
@@ -105,14 +105,11 @@ class RedisTest extends ServerTest {
         }
     }
 
-    /** Waits up to 10 s for a line that starts with prefix and contains text (A also takes this server's output). */
-    private static String await(List<String> lines, String prefix, String text) {
+    /** Waits up to 10 s for a line of beta's that starts with prefix and contains text. */
+    private static String awaitBeta(String prefix, String text) {
         for (int i = 0; i < 100; i++) {
-            if (lines == A && server != null) {
-                A.addAll(server.takeOutput());
-            }
-            synchronized (lines) {
-                for (String line : lines) {
+            synchronized (B) {
+                for (String line : B) {
                     if (line.startsWith(prefix) && line.contains(text)) {
                         return line;
                     }
@@ -124,8 +121,8 @@ class RedisTest extends ServerTest {
                 throw new RuntimeException(e);
             }
         }
-        synchronized (lines) {
-            return fail("No line " + prefix + "…" + text + " in:\n" + String.join("\n", lines));
+        synchronized (B) {
+            return fail("No line " + prefix + "…" + text + " in:\n" + joined(B));
         }
     }
 
@@ -133,9 +130,11 @@ class RedisTest extends ServerTest {
     @Order(1)
     void joinsCrossAndMsgTabCompletesTheOtherServersPlayers() {
         // Bob joined beta first, Alice then alpha: beta shows Alice's join.
-        assertEquals("[Bob] §eAlice joined the game", await(B, "[Bob] ", "Alice joined"));
+        assertEquals("[Bob] §eAlice joined the game", awaitBeta("[Bob] ", "Alice joined"));
+        PluginCommand msg = server.getPluginCommand("msg");
         for (int i = 0; i < 50; i++) {
-            List<String> names = server.getPluginCommand("msg").tabComplete(server.getPlayerExact("Alice"), "msg", new String[] {"b"});
+            List<String> names = ((TabCompleter) msg.getExecutor()).onTabComplete(server.getPlayerExact("Alice"), msg, "msg",
+                    new String[] {"b"});
             if (names.equals(List.of("Bob"))) {
                 return;
             }
@@ -148,11 +147,11 @@ class RedisTest extends ServerTest {
     @Order(2)
     void publicChatStaffChatSayAndClearChatCross() {
         a("chat Alice hello from alpha", "chat Alice /staffchat for staff", "say to everyone", "clearchat");
-        assertTrue(await(B, "[Bob] ", "hello from alpha").startsWith("[Bob] §f§f§8[§7alpha§8] §f§f§fAlice§f§7: §f§7hello from alpha"));
-        assertEquals("[Bob] §8[§7alpha§8] §8[§cStaff§8] §cAlice: §ffor staff", await(B, "[Bob] ", "for staff"));
-        assertEquals("[Bob] §c§l[SERVER] §eto everyone", await(B, "[Bob] ", "to everyone"));
+        assertTrue(awaitBeta("[Bob] ", "hello from alpha").startsWith("[Bob] §f§f§8[§7alpha§8] §f§f§fAlice§f§7: §f§7hello from alpha"));
+        assertEquals("[Bob] §8[§7alpha§8] §8[§cStaff§8] §cAlice: §ffor staff", awaitBeta("[Bob] ", "for staff"));
+        assertEquals("[Bob] §c§l[SERVER] §eto everyone", awaitBeta("[Bob] ", "to everyone"));
         assertEquals("[Alice] §c§l[SERVER] §eto everyone", await(A, "[Alice] ", "to everyone"));
-        await(B, "[Bob] ", "Global chat has been cleared by an administrator.");
+        awaitBeta("[Bob] ", "Global chat has been cleared by an administrator.");
     }
 
     @Test
@@ -160,8 +159,8 @@ class RedisTest extends ServerTest {
     void msgByNameReachesTheOtherServerAndReplyGoesBack() throws Exception {
         a("chat Alice /msg bob psst bob");
         assertEquals("[Alice] §bAlice §3-> §b§8[§7beta§8] bob§7: §fpsst bob", await(A, "[Alice] ", "psst bob"));
-        assertEquals("[Bob] §b§8[§7alpha§8] Alice §3-> §bBob§7: §fpsst bob", await(B, "[Bob] ", "psst bob"));
-        await(B, "[Bob sound] ", "ENTITY_EXPERIENCE_ORB_PICKUP");
+        assertEquals("[Bob] §b§8[§7alpha§8] Alice §3-> §bBob§7: §fpsst bob", awaitBeta("[Bob] ", "psst bob"));
+        awaitBeta("[Bob sound] ", "ENTITY_EXPERIENCE_ORB_PICKUP");
         beta("chat Bob /r right back");
         assertEquals("[Alice] §b§8[§7beta§8] Bob §3-> §bAlice§7: §fright back", await(A, "[Alice] ", "right back"));
         // A name no server has.
@@ -173,16 +172,14 @@ class RedisTest extends ServerTest {
     @Order(4)
     void chatItemSnapshotOpensOnTheOtherServer() throws Exception {
         a("hold Alice DIAMOND_SWORD 1 &bBlade", "chat Alice see [item]");
-        Matcher id = Pattern.compile("/qcview (\\S+)\\}").matcher(await(B, "[Bob] ", "/qcview "));
-        assertTrue(id.find());
-        beta("chat Bob /qcview " + id.group(1));
-        await(B, "  ", "DIAMOND_SWORD §bBlade");
+        beta("chat Bob /qcview " + viewId(List.of(awaitBeta("[Bob] ", "/qcview "))));
+        awaitBeta("  ", "DIAMOND_SWORD §bBlade");
     }
 
     @Test
     @Order(5)
     void quitCrosses() {
         a("quit Alice");
-        assertEquals("[Bob] §eAlice left the game", await(B, "[Bob] ", "Alice left"));
+        assertEquals("[Bob] §eAlice left the game", awaitBeta("[Bob] ", "Alice left"));
     }
 }

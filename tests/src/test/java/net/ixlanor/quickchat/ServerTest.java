@@ -1,5 +1,7 @@
 package net.ixlanor.quickchat;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +10,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.CraftServer;
@@ -80,6 +84,66 @@ public abstract class ServerTest {
             }
         }
         return found;
+    }
+
+    /** Joins the players one by one, each once its stored data has loaded: its own default join line shows it. */
+    protected static List<String> join(String... players) {
+        server.takeOutput();
+        List<String> out = new ArrayList<>();
+        for (String player : players) {
+            server.console("join " + player);
+            await(out, "[" + player + "] ", player + " joined the game");
+        }
+        return out;
+    }
+
+    /** Adds the server's output to seen until a line that starts with prefix and contains text arrives (at most 5 s); returns it. */
+    protected static String await(List<String> seen, String prefix, String text) {
+        for (int i = 0; i < 50; i++) {
+            seen.addAll(server.takeOutput());
+            for (String line : seen) {
+                if (line.startsWith(prefix) && line.contains(text)) {
+                    return line;
+                }
+            }
+            server.waitTicks(2);
+        }
+        return fail("No line " + prefix + "…" + text + " in:\n" + joined(seen));
+    }
+
+    /** The line a receiver gets when a player without a group or prefix chats; text starts with its colour, e.g. "§7hi". */
+    protected static String chatLine(String receiver, String sender, String text) {
+        return "[" + receiver + "] §f§f§f" + sender + "§f§7: §f" + text + " {hover: §f§f§7Click to message §f" + sender
+                + "} {click: SUGGEST_COMMAND /msg " + sender + " }";
+    }
+
+    /** The snapshot id of the first /qcview click in the lines. */
+    protected static String viewId(List<String> lines) {
+        for (String line : lines) {
+            Matcher m = Pattern.compile("\\{click: RUN_COMMAND /qcview (\\w+)}").matcher(line);
+            if (m.find()) {
+                return m.group(1);
+            }
+        }
+        return fail("No /qcview click in:\n" + joined(lines));
+    }
+
+    /** Waits out the half second in which a menu ignores another click (the plug-in measures it on the clock). */
+    protected static void waitClickCooldown() {
+        try {
+            Thread.sleep(550);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether the player got a line containing text. */
+    protected static boolean received(List<String> out, String player, String text) {
+        return linesOf(out, "[" + player + "] ").stream().anyMatch(l -> l.contains(text));
+    }
+
+    protected static String joined(List<String> out) {
+        return String.join("\n", out);
     }
 
     static void deleteTree(File file) {

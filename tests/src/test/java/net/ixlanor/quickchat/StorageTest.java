@@ -1,5 +1,6 @@
 package net.ixlanor.quickchat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -23,13 +24,14 @@ class StorageTest extends ServerTest {
         start();
         // A new name (so a new UUID) each run, so rows left in MariaDB by an earlier run do not count.
         String p = "P" + ThreadLocalRandom.current().nextInt(100000, 1000000);
-        List<String> out = run("join Bob", "join " + p, "wait 5", "chatcolors " + p + " red",
+        join("Bob", p);
+        List<String> out = run("chatcolors " + p + " red",
                 "perm " + p + " quickchat.menucolors", "perm " + p + " quickchat.style.bold",
                 "chat " + p + " /chatcolors", "click " + p + " 29", "close " + p,
                 "chat " + p + " /ignore Bob", "qchat msgtoggle " + p,
                 "perm " + p + " quickchat.joinmessage", "chat " + p + " /joinmessage", "click " + p + " 11",
                 "close " + p, "quit " + p);
-        assertTrue(out.contains("[" + p + "] §aTheme selected: §fClassic"), String.join("\n", out));
+        assertTrue(out.contains("[" + p + "] §aTheme selected: §fClassic"), joined(out));
 
         assertKept(p);
         run("quit " + p);
@@ -39,12 +41,12 @@ class StorageTest extends ServerTest {
     }
 
     private static void assertKept(String p) {
-        List<String> out = run("join Bob", "perm " + p + " quickchat.style.bold", "join " + p, "wait 5",
-                "chat " + p + " hi all", "chat Bob yo", "chat Bob /msg " + p + " psst", "chat " + p + " /ignore");
-        String all = String.join("\n", out);
-        assertTrue(out.contains("[Bob] §8[§a+§8] §7" + p), all);
-        assertTrue(linesOf(out, "[Bob] ").stream().anyMatch(l -> l.contains("§c§lhi all")), all);
-        assertTrue(linesOf(out, "[" + p + "] ").stream().noneMatch(l -> l.contains("yo")), all);
+        List<String> out = run("join Bob", "perm " + p + " quickchat.style.bold", "join " + p);
+        // The stored theme's join line, sent once the stored data has loaded.
+        assertEquals("[Bob] §8[§a+§8] §7" + p, await(out, "[Bob] §8[§a+", p));
+        out.addAll(run("chat " + p + " hi all", "chat Bob yo", "chat Bob /msg " + p + " psst", "chat " + p + " /ignore"));
+        String all = joined(out);
+        assertTrue(out.contains(chatLine("Bob", p, "§c§lhi all")) && !received(out, p, "yo"), all);
         assertTrue(out.contains("[Bob] §cThe player " + p + " has private messages disabled."), all);
         assertTrue(out.contains("[" + p + "] §8- §eBob §8(§aonline§8)"), all);
     }

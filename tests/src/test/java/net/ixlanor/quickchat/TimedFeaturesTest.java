@@ -2,9 +2,7 @@ package net.ixlanor.quickchat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,38 +24,26 @@ class TimedFeaturesTest extends ServerTest {
         start();
     }
 
-    /** Collects output until a line with the prefix and text arrives (at most 5 s) and returns it. */
-    private static String await(List<String> seen, String prefix, String text) {
-        for (int i = 0; i < 50; i++) {
-            seen.addAll(server.takeOutput());
-            for (String line : seen) {
-                if (line.startsWith(prefix) && line.contains(text)) {
-                    return line;
-                }
-            }
-            server.waitTicks(2);
-        }
-        return fail("No line " + prefix + "…" + text + " in:\n" + String.join("\n", seen));
-    }
-
     @Test
     void announcementsGoOutOnTheTimerButNotToPlayersWithChatOff() {
-        List<String> seen = new ArrayList<>(run("join Ann", "join Ned", "wait 5", "qchat chattoggle Ned"));
+        List<String> seen = join("Ann", "Ned");
+        server.console("qchat chattoggle Ned");
         assertEquals("[Ann] " + WELCOME + "Ann§f! Have fun.", await(seen, "[Ann] ", "Welcome"));
         assertEquals("[Ann] §f§6§lQuickchat §7» §fType §e/msg <player> <message> §fto talk in private."
                 + " {hover: §7Example: §e/msg Steve hello}", await(seen, "[Ann] ", "/msg <player>"));
         assertTrue(await(seen, "[Ann] ", "/chatsettings").endsWith("{click: RUN_COMMAND /chatsettings}"));
         await(seen, "[Ann sound] ", "UI_BUTTON_CLICK");
         List<String> afterToggle = seen.subList(seen.indexOf("[console] §aGlobal chat of Ned: §cDisabled"), seen.size());
-        assertTrue(linesOf(afterToggle, "[Ned] ").stream().noneMatch(l -> l.contains("Quickchat §7»")), String.join("\n", seen));
+        assertTrue(!received(afterToggle, "Ned", "Quickchat §7»"), joined(seen));
 
         // Toggled off, the timer stops; "next" still sends one at once.
         assertTrue(run("qchat announcements toggle").contains("[console] §cAnnouncements disabled."));
-        List<String> quiet = new ArrayList<>(run("wait 30"));
-        assertTrue(linesOf(quiet, "[Ann] ").isEmpty(), String.join("\n", quiet));
-        List<String> next = run("qchat announcements next", "wait 5");
-        assertTrue(next.contains("[console] §aThe next announcement has been sent."), String.join("\n", next));
-        assertEquals(1, linesOf(next, "[Ann] ").size(), String.join("\n", next));
+        List<String> quiet = run("wait 30");
+        assertTrue(linesOf(quiet, "[Ann] ").isEmpty(), joined(quiet));
+        List<String> next = run("qchat announcements next");
+        await(next, "[Ann] ", "");
+        assertTrue(next.contains("[console] §aThe next announcement has been sent."), joined(next));
+        assertEquals(1, linesOf(next, "[Ann] ").size(), joined(next));
         assertTrue(run("qchat announcements toggle").contains("[console] §aAnnouncements enabled."));
         run("quit Ann", "quit Ned");
     }
@@ -66,7 +52,7 @@ class TimedFeaturesTest extends ServerTest {
     void announcementsCommandShowsStatusAndListAndNeedsAdmin() {
         List<String> out = run("qchat announcements", "qchat announcements list", "qchat announcements what",
                 "join Pia", "chat Pia /qchat announcements toggle", "quit Pia");
-        String all = String.join("\n", out);
+        String all = joined(out);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[console] §eAnnouncements: ")
                 && l.endsWith(" §7- §f3 §7messages every §f1 §7seconds")), all);
         assertTrue(out.contains("[console] §6§lAnnouncements:"), all);
@@ -87,14 +73,14 @@ class TimedFeaturesTest extends ServerTest {
 
     @Test
     void chatBubbleRidesTheSpeakerAndGoesAfterItsDurationOrTheNextMessage() {
-        List<String> seen = new ArrayList<>(run("join Cal", "chat Cal first words"));
+        List<String> seen = run("join Cal", "chat Cal first words");
         String spawned = await(seen, "[entity] ", " text: §ffirst words");
         String first = spawned.substring("[entity] ".length(), spawned.indexOf(" text:"));
         await(seen, "[entity] " + first, " rides Cal");
 
         // A second message replaces the bubble at once.
         seen.addAll(run("chat Cal second words"));
-        assertTrue(seen.contains("[entity] " + first + " removed"), String.join("\n", seen));
+        assertTrue(seen.contains("[entity] " + first + " removed"), joined(seen));
         String second = await(seen, "[entity] ", " text: §fsecond words");
         second = second.substring("[entity] ".length(), second.indexOf(" text:"));
 
