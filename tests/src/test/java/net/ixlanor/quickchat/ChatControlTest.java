@@ -72,9 +72,9 @@ class ChatControlTest extends ServerTest {
         List<String> out = run("chat Eli /mutechat", "chat Fay /mutechat");
         assertEquals(List.of("[Eli] §cYou don't have permission to do that."), linesOf(out, "[Eli"), joined(out));
         assertTrue(out.containsAll(List.of("[Fay menu] §8Chat Mute Control",
-                "  11: GREEN_WOOL §aGlobal Chat: ENABLED | §7Click to toggle",
+                "  11: GREEN_WOOL §aGlobal Chat: ENABLED | §7Click to mute",
                 "  13: BARRIER §c§lClear Chat | §7Click to clear global chat",
-                "  15: GREEN_WOOL §aPrivate Messages: ENABLED | §7Click to toggle")), joined(out));
+                "  15: GREEN_WOOL §aPrivate Messages: ENABLED | §7Click to mute")), joined(out));
 
         out = run("click Fay 11", "chat Eli muted words", "chat Fay staff words");
         waitClickCooldown();
@@ -83,11 +83,11 @@ class ChatControlTest extends ServerTest {
         waitClickCooldown();
         run("chat Fay /mutechat", "click Fay 15", "close Fay");
         assertTrue(out.contains("[Eli] §c§l[CHAT] §cGlobal chat has been muted by an administrator."), joined(out));
-        assertTrue(out.contains("  11: RED_WOOL §cGlobal Chat: MUTED | §7Click to toggle"), joined(out));
+        assertTrue(out.contains("  11: RED_WOOL §cGlobal Chat: MUTED | §7Click to enable"), joined(out));
         assertTrue(out.contains("[Eli] §c§l[CHAT] §cGlobal chat is currently muted."), joined(out));
         assertTrue(!received(out, "Fay", "muted words") && out.contains(chatLine("Eli", "Fay", "§7staff words")), joined(out));
         assertTrue(out.containsAll(List.of("[Fay] §cPrivate messages have been disabled.",
-                "  15: RED_WOOL §cPrivate Messages: MUTED | §7Click to toggle",
+                "  15: RED_WOOL §cPrivate Messages: MUTED | §7Click to enable",
                 "[Eli] §c[PM] Private messages are currently disabled.",
                 "[console] §a§l[CHAT] §aGlobal chat has been unmuted.")), joined(out));
         assertTrue(out.contains(chatLine("Fay", "Eli", "§7free again")), joined(out));
