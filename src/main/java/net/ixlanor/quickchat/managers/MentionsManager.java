@@ -118,8 +118,9 @@ public class MentionsManager {
 
         String processed = message;
         // Computed once per message and appended after every mention, so the text after a
-        // highlighted name returns to the sender's chat color and styles.
-        String playerColor = getRestoreColor(sender);
+        // highlighted name returns to the sender's chat color and styles. Translated here so that
+        // the colors found before a later mention are this reset, not the earlier mention's.
+        String playerColor = ColorUtils.colorize(getRestoreColor(sender));
 
         // If the configured mention symbol is empty, treat the entire message as a potential username-only mention
         if (symbol.isEmpty()) {
@@ -163,7 +164,7 @@ public class MentionsManager {
                 notifyPlayer(mentioned, sender);
 
                 // Reemplazar todas las apariciones exactas (case-insensitive)
-                Pattern p = Pattern.compile("(?i)" + Pattern.quote(symbol) + Pattern.quote(mentioned.getName()));
+                Pattern p = Pattern.compile("(?i)" + Pattern.quote(symbol) + Pattern.quote(mentioned.getName()) + "(?![A-Za-z0-9_])");
                 Matcher m = p.matcher(processed);
                 // StringBuffer is the type the appendReplacement/appendTail pair accepts.
                 StringBuffer sb = new StringBuffer();

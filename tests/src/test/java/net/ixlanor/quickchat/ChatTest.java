@@ -26,7 +26,7 @@ class ChatTest extends ServerTest {
         set("config.yml", "default-global.name", "%player_name%");
         set("config.yml", "console-log-format", "[CHATLOG]%quickchat_msg_status% %player_name%: {message}");
         start();
-        join("Alice", "Bob", "Carol", "Dave");
+        join("Alice", "Bob", "Carol", "Dave", "Steve", "Steven");
         run("group Alice admin", "group Carol vip &6VIP", "perm Alice quickchat.colors", "op Dave");
     }
 
@@ -88,5 +88,13 @@ class ChatTest extends ServerTest {
         assertEquals(List.of("[Bob sound] BLOCK_NOTE_BLOCK_PLING"), linesOf(out, "[Bob sound] "), text);
         assertEquals(List.of("[Bob actionbar] §e§lYou were mentioned by Alice!"), linesOf(out, "[Bob actionbar] "), text);
         assertTrue(linesOf(out, "[Alice sound] ").isEmpty() && linesOf(out, "[Carol sound] ").isEmpty(), text);
+        // A name that starts another name highlights only itself; after each mention the sender's colour returns.
+        out = chat("Bob", "@Steve and @Steven both", "Alice");
+        assertEquals(chatLine("Alice", "Bob", "§a§l@Steve§7 and §a§l@Steven§7 both"), linesOf(out, "[Alice] ").get(0), joined(out));
+        assertEquals(List.of("[Steven sound] BLOCK_NOTE_BLOCK_PLING"), linesOf(out, "[Steven sound] "), joined(out));
+        out = chat("Alice", "hi @Bob and @Steve, welcome", "Carol");
+        assertEquals("[Carol] " + ALICE + "§fhi §a§l@Bob§f and §a§l@Steve§f, welcome" + ALICE_EVENTS, linesOf(out, "[Carol] ").get(0), joined(out));
+        out = chat("Alice", "&chi @Bob red again", "Carol");
+        assertEquals("[Carol] " + ALICE + "§chi §a§l@Bob§c red again" + ALICE_EVENTS, linesOf(out, "[Carol] ").get(0), joined(out));
     }
 }
