@@ -1,7 +1,12 @@
-// Stand-in for the Bukkit API (org.bukkit.boss.BarColor): the colours Quickchat, its config.yml and the tests name.
+// Stand-in for the Bukkit API (org.bukkit.boss.BarColor): the host's boss bar colours.
 package org.bukkit.boss;
 
 public enum BarColor {
+    PINK,
     BLUE,
-    RED
+    RED,
+    GREEN,
+    YELLOW,
+    PURPLE,
+    WHITE
 }

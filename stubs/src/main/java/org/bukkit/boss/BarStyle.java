@@ -1,6 +1,10 @@
-// Stand-in for the Bukkit API (org.bukkit.boss.BarStyle): the style Quickchat and its config.yml name.
+// Stand-in for the Bukkit API (org.bukkit.boss.BarStyle): the host's boss bar styles.
 package org.bukkit.boss;
 
 public enum BarStyle {
-    SOLID
+    SOLID,
+    SEGMENTED_6,
+    SEGMENTED_10,
+    SEGMENTED_12,
+    SEGMENTED_20
 }

@@ -7,6 +7,7 @@ public final class PluginCommand extends Command {
 
     private final Plugin owningPlugin;
     private CommandExecutor executor;
+    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -38,7 +39,13 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    /** The stand-in server completes no commands, so the completer is not kept. */
     public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    /** What the completer, or else an executor that completes, offers for the last argument; null when neither is set. */
+    public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        TabCompleter from = completer != null ? completer : executor instanceof TabCompleter ? (TabCompleter) executor : null;
+        return from == null || !owningPlugin.isEnabled() ? null : from.onTabComplete(sender, this, alias, args);
     }
 }

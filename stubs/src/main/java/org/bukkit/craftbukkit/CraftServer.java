@@ -177,7 +177,7 @@ public final class CraftServer implements Server {
         Arrays.sort(jars);
         for (File file : jars) {
             try {
-                sources.add(CraftPluginManager.read(file));
+                sources.add(server.pluginManager.read(file));
             } catch (Exception e) {
                 server.logger.log(Level.SEVERE, "Could not load '" + file + "': no readable plugin.yml", e);
             }
@@ -305,7 +305,7 @@ public final class CraftServer implements Server {
         }
         scheduler.runNow(() -> {
             try {
-                consoleOnMain(text, words);
+                consoleOnMain(line, text, words);
             } catch (RuntimeException e) {
                 console.sendMessage("Cannot run '" + text + "': " + e);
             }
@@ -314,7 +314,7 @@ public final class CraftServer implements Server {
         waitTicks(1);
     }
 
-    private void consoleOnMain(String text, String[] words) {
+    private void consoleOnMain(String line, String text, String[] words) {
         String rest = words.length > 2 ? text.split(" +", 3)[2] : "";
         CraftPlayer player;
         switch (words[0]) {
@@ -330,6 +330,11 @@ public final class CraftServer implements Server {
                 if ((player = online(words[1])) != null) {
                     logger.info(player.getName() + " issued server command: " + rest);
                     pluginManager.dispatch(player, rest.substring(1));
+                }
+                return;
+            case "tab":
+                if ((player = online(words[1])) != null) {
+                    player.print("tab", String.join(", ", pluginManager.tabComplete(player, line.stripLeading().split(" +", 3)[2].replaceFirst("^/", ""))));
                 }
                 return;
             case "click":

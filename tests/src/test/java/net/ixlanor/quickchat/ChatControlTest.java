@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,11 +17,6 @@ class ChatControlTest extends ServerTest {
         start();
     }
 
-    /** The display name of a slot of the player's open menu (a click refills it in place). */
-    private static String slotName(String player, int slot) {
-        return Bukkit.getPlayerExact(player).getOpenInventory().getTopInventory().getItem(slot).getItemMeta().getDisplayName();
-    }
-
     @Test
     void chatSettingsMenuTogglesChatAndPrivateMessages() {
         join("Ann", "Ben");
@@ -33,14 +27,15 @@ class ChatControlTest extends ServerTest {
                 "[Ben sound] UI_BUTTON_CLICK")), joined(out));
 
         out = run("click Ben 11", "chat Ann hello ben", "chat Ben can I talk");
-        assertEquals(List.of("[Ben] §7Global chat: §cDisabled",
+        // A click refills the open menu in place; the player sees it at once.
+        assertEquals(List.of("[Ben] §7Global chat: §cDisabled", "[Ben menu] §8Chat Settings",
                 "[Ben] §cYou cannot send messages because you have global chat disabled."), linesOf(out, "[Ben"), joined(out));
+        assertTrue(out.contains("  11: OAK_SIGN §bGlobal Chat: §cDisabled | §7Click to show or hide global chat."), joined(out));
         assertTrue(out.contains(chatLine("Ann", "Ann", "§7hello ben")) && !received(out, "Ann", "can I talk"), joined(out));
-        assertEquals("§bGlobal Chat: §cDisabled", slotName("Ben", 11));
 
         waitClickCooldown();
         out = run("click Ben 15", "chat Ann /msg Ben psst", "op Ann", "chat Ann /msg Ben admin", "op Ann false");
-        assertEquals("§bPrivate Messages: §cDisabled", slotName("Ben", 15));
+        assertTrue(out.contains("  15: PAPER §bPrivate Messages: §cDisabled | §7Click to allow or block private messages."), joined(out));
         assertTrue(out.contains("[Ben] §7Private messages: §cDisabled"), joined(out));
         assertTrue(out.contains("[Ann] §cThe player Ben has private messages disabled."), joined(out));
         // The mute bypass still reaches a player who turned PMs off.

@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.bukkit.command.PluginCommand;
-import org.bukkit.command.TabCompleter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -131,14 +129,10 @@ class RedisTest extends ServerTest {
     void joinsCrossAndMsgTabCompletesTheOtherServersPlayers() {
         // Bob joined beta first, Alice then alpha: beta shows Alice's join.
         assertEquals("[Bob] §eAlice joined the game", awaitBeta("[Bob] ", "Alice joined"));
-        PluginCommand msg = server.getPluginCommand("msg");
         for (int i = 0; i < 50; i++) {
-            List<String> names = ((TabCompleter) msg.getExecutor()).onTabComplete(server.getPlayerExact("Alice"), msg, "msg",
-                    new String[] {"b"});
-            if (names.equals(List.of("Bob"))) {
+            if (run("tab Alice /msg b").contains("[Alice tab] Bob")) {
                 return;
             }
-            server.waitTicks(2);
         }
         fail("/msg b never completed to Bob");
     }

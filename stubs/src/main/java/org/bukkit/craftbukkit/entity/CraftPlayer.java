@@ -285,6 +285,10 @@ public class CraftPlayer extends CraftEntity implements Player {
         }
         InventoryClickEvent event = new InventoryClickEvent(view, this, rawSlot, current);
         server.getPluginManager().callEvent(event);
+        if (open == view) {
+            // A menu its handlers filled again in place shows the change at once.
+            printMenu(true);
+        }
         if (!event.isCancelled() && current != null && rawSlot < top.getSize() && open == view) {
             top.setItem(rawSlot, null);
             cursor = current;

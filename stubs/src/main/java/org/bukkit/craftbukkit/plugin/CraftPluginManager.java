@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 
@@ -39,6 +40,7 @@ public class CraftPluginManager implements PluginManager {
     private final CraftServer server;
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
 
     public CraftPluginManager(CraftServer server) {
         this.server = server;
@@ -49,20 +51,56 @@ public class CraftPluginManager implements PluginManager {
     }
 
     /** Reads plugin.yml of a jar. */
-    public static Source read(File jarFile) throws Exception {
+    public Source read(File jarFile) throws Exception {
         PluginDescriptionFile description;
         try (JarFile jar = new JarFile(jarFile); InputStream in = jar.getInputStream(jar.getEntry("plugin.yml"))) {
             description = new PluginDescriptionFile(in);
         }
-        // A plug-in's own resources (config.yml, ...) come first, as the server's plug-in class loader gives them.
-        ClassLoader loader = new URLClassLoader(new URL[] {jarFile.toURI().toURL()}, CraftServer.class.getClassLoader()) {
-            @Override
-            public URL getResource(String name) {
-                URL url = findResource(name);
-                return url != null ? url : super.getResource(name);
-            }
-        };
+        PluginClassLoader loader = new PluginClassLoader(jarFile);
+        loaders.add(loader);
         return new Source(description, loader);
+    }
+
+    /**
+     * A plug-in jar's class loader. A plug-in's own resources (config.yml, ...) come first, as the
+     * server's plug-in class loader gives them; a class neither the server nor the jar holds is
+     * looked up in the other plug-ins' jars, as the host's loaders do.
+     */
+    private final class PluginClassLoader extends URLClassLoader {
+        PluginClassLoader(File jarFile) throws Exception {
+            super(new URL[] {jarFile.toURI().toURL()}, CraftServer.class.getClassLoader());
+        }
+
+        @Override
+        public URL getResource(String name) {
+            URL url = findResource(name);
+            return url != null ? url : super.getResource(name);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwnClass(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : loaders) {
+                    if (other != this) {
+                        try {
+                            return other.findOwnClass(name);
+                        } catch (ClassNotFoundException notThere) {
+                            // try the next plug-in
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> findOwnClass(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
     }
 
     /** Loads the plug-ins (depend and softdepend first), calls onLoad, then enables each in that order. */
@@ -79,11 +117,11 @@ public class CraftPluginManager implements PluginManager {
         List<JavaPlugin> loaded = new ArrayList<>();
         for (Source source : ordered) {
             PluginDescriptionFile description = source.description();
-            for (String depend : description.getDepend()) {
-                if (!byName.containsKey(depend)) {
-                    server.getLogger().warning(description.getName() + " depends on " + depend
-                            + ", which is not installed; loading it anyway so that it can report this itself");
-                }
+            List<String> missing = new ArrayList<>(description.getDepend());
+            missing.removeAll(plugins.keySet());
+            if (!missing.isEmpty()) {
+                server.getLogger().severe("Could not load plugin " + description.getName() + ": unknown dependency " + missing);
+                continue;
             }
             try {
                 JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, source.loader())
@@ -161,6 +199,23 @@ public class CraftPluginManager implements PluginManager {
             server.getLogger().log(Level.SEVERE, "Command exception: /" + commandLine, t);
         }
         return true;
+    }
+
+    /** What the command's completer offers for "label args...", the last argument possibly empty; by default the online players' names. */
+    public List<String> tabComplete(CommandSender sender, String commandLine) {
+        String[] parts = commandLine.split(" ", -1);
+        PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
+        if (command == null) {
+            return List.of();
+        }
+        String[] args = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+        List<String> offered = command.tabComplete(sender, parts[0], args);
+        if (offered != null) {
+            return offered;
+        }
+        String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
+        return server.getOnlinePlayers().stream().map(CommandSender::getName)
+                .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(last)).toList();
     }
 
     public void enablePlugin(JavaPlugin plugin) {
