@@ -43,7 +43,7 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    /** What the completer, or else an executor that completes, offers for the last argument; null when neither is set. */
+    /** What the completer, or else an executor that completes, offers for the last argument; null when neither is set or the plug-in is disabled. */
     public java.util.List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         TabCompleter from = completer != null ? completer : executor instanceof TabCompleter ? (TabCompleter) executor : null;
         return from == null || !owningPlugin.isEnabled() ? null : from.onTabComplete(sender, this, alias, args);

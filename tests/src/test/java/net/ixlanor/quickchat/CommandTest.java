@@ -99,11 +99,11 @@ class CommandTest extends ServerTest {
 
     @Test
     void tabCompletesSubcommandsAndOtherPlayersWithOrWithoutAdmin() {
-        List<String> all = List.of("reload, help, colors, testcolors, version, antipopup, mutechat, msgtoggle, chattoggle,"
-                + " announcements, viewinv, viewec");
+        String all = "reload, help, colors, testcolors, version, antipopup, mutechat, msgtoggle, chattoggle,"
+                + " announcements, viewinv, viewec";
         List<String> out = run("tab Bob /qchat ", "tab Dave /qchat ");
-        assertEquals(all.stream().map(l -> "[Bob tab] " + l).toList(), linesOf(out, "[Bob tab] "), joined(out));
-        assertEquals(all.stream().map(l -> "[Dave tab] " + l).toList(), linesOf(out, "[Dave tab] "), joined(out));
+        assertEquals(List.of("[Bob tab] " + all), linesOf(out, "[Bob tab] "), joined(out));
+        assertEquals(List.of("[Dave tab] " + all), linesOf(out, "[Dave tab] "), joined(out));
         out = run("tab Bob /qchat antipopup c", "tab Bob /msg d", "tab Dave /msg D", "tab Dave /r B");
         assertEquals(List.of("[Bob tab] clear, clearcache", "[Bob tab] Dave"), linesOf(out, "[Bob tab] "), joined(out));
         assertEquals(List.of("[Dave tab] ", "[Dave tab] "), linesOf(out, "[Dave tab] "), joined(out));
