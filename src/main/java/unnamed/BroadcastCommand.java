@@ -22,18 +22,18 @@ public class BroadcastCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        // 1. Verificar permisos
+        if (!sender.hasPermission("quickchat.say")) {
+            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
+            return true;
+        }
+
         // Si la funcionalidad está deshabilitada, enviar mensaje por defecto
         if (!plugin.getConfig().getBoolean("server-broadcast.enabled", true)) {
             String message = String.join(" ", args);
             String format = plugin.getConfig().getString("server-broadcast.format", "&c&l[SERVER] &e{message}");
             String finalMessage = format.replace("{sender}", "SERVER").replace("{message}", message);
             broadcast(finalMessage);
-            return true;
-        }
-
-        // 1. Verificar permisos
-        if (!sender.hasPermission("quickchat.say")) {
-            sender.sendMessage(plugin.getMessageManager().getMessage("commands.errors.no-permission"));
             return true;
         }
 

@@ -166,12 +166,12 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                     String toggleMessage = plugin.getPlayerSettingsManager().getConfig().getString("messages.pms-toggle", "");
                     String broadcastMessage = plugin.getPlayerSettingsManager().getConfig().getString("messages.pms-disabled-broadcast", "");
                     // The defaults for both keys are empty strings. A key that is missing or set
-                    // to blank counts as empty, and then no confirmation is sent at all. A message
-                    // goes out only when both keys hold text.
+                    // to blank counts as empty. A message goes out when either key holds text, and
+                    // none is sent only when both are empty.
                     boolean toggleEmpty = toggleMessage != null && toggleMessage.trim().isEmpty();
                     boolean broadcastEmpty = broadcastMessage != null && broadcastMessage.trim().isEmpty();
                     
-                    if (!toggleEmpty && !broadcastEmpty) {
+                    if (!toggleEmpty || !broadcastEmpty) {
                         // The toggle message wins over the broadcast text whenever it has visible
                         // characters. The %status% placeholder is filled in before colorize, so
                         // colour codes in the status strings are translated too.
@@ -239,12 +239,12 @@ public class QuickchatCommand implements CommandExecutor, TabCompleter {
                     
                     String toggleMessage = plugin.getPlayerSettingsManager().getConfig().getString("messages.chat-toggle", "");
                     String broadcastMessage = plugin.getPlayerSettingsManager().getConfig().getString("messages.chat-disabled-broadcast", "");
-                    // The same rule as msgtoggle applies here. If either chat-toggle or
-                    // chat-disabled-broadcast is missing or blank, no confirmation is sent.
+                    // The same rule as msgtoggle applies here. Only if both chat-toggle and
+                    // chat-disabled-broadcast are missing or blank is no confirmation sent.
                     boolean toggleEmpty = toggleMessage != null && toggleMessage.trim().isEmpty();
                     boolean broadcastEmpty = broadcastMessage != null && broadcastMessage.trim().isEmpty();
                     
-                    if (!toggleEmpty && !broadcastEmpty) {
+                    if (!toggleEmpty || !broadcastEmpty) {
                         String finalMessage = !toggleMessage.trim().isEmpty() ? toggleMessage : broadcastMessage;
                         if (finalMessage != null && !finalMessage.trim().isEmpty()) {
                             player.sendMessage(ColorUtils.colorize(prefix + finalMessage.replace("%status%", status)));

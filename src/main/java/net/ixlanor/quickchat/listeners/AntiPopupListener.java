@@ -92,8 +92,8 @@ public class AntiPopupListener implements Listener {
     private void playClickSound(Player player) {
         try {
             player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
-        } catch (Exception e) {
-            // Fall back to the legacy sound name on older server versions
+        } catch (Exception | NoSuchFieldError e) {
+            // Fall back to the legacy sound name on older server versions, which lack the constant
             try {
                 player.playSound(player.getLocation(), Sound.valueOf("CLICK"), 1.0f, 1.0f);
             } catch (Exception ignored) {

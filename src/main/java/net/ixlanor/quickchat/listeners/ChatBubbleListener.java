@@ -105,13 +105,13 @@ public class ChatBubbleListener implements Listener {
         net.ixlanor.quickchat.managers.JoinMessageManager.ThemeItem themeItem = joinMessageManager.getThemeBySlot(currentPage, slot);
         if (themeItem == null) return;
         
-        // Any one of these three permissions skips the per-theme check. A theme with a null
-        // permission is open to everyone.
+        // Any one of these three permissions skips the per-theme check. A theme with a null or
+        // empty permission is open to everyone.
         boolean hasAllPerm = player.hasPermission("quickchat.joinmsg.all") || 
                             player.hasPermission("quickchat.leavemsg.all") || 
                             player.hasPermission("quickchat.joinmsg.*");
         
-        if (!hasAllPerm && themeItem.permission != null && !player.hasPermission(themeItem.permission)) {
+        if (!hasAllPerm && themeItem.permission != null && !themeItem.permission.isEmpty() && !player.hasPermission(themeItem.permission)) {
             String noPermMsg = joinMessageManager.getMessage("no-message-permission");
             noPermMsg = noPermMsg.replace("%permission%", themeItem.permission);
             player.sendMessage(noPermMsg);

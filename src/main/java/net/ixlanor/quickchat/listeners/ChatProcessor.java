@@ -49,17 +49,18 @@ public class ChatProcessor {
     
     @SuppressWarnings("deprecation")
     public PreProcessResult preProcess(Player player, String originalMessage) {
+        // Staff chat is not global chat, so a global mute does not hold it back.
+        if (plugin.getStaffChatManager() != null && plugin.getStaffChatManager().isStaffChatToggled(player)) {
+            plugin.getStaffChatManager().sendStaffMessage(player, originalMessage);
+            return new PreProcessResult(true, false);
+        }
+        
         if (plugin.getChatManager().isGlobalChatMuted() && !player.hasPermission("quickchat.bypass.mutechat")) {
             String mutedMessage = plugin.getChatManager().getMessage("message", "&c&l[CHAT] &cGlobal chat is currently muted.");
             // A blank configured notice only suppresses the reply. The message is still blocked.
             if (mutedMessage != null && !mutedMessage.trim().isEmpty()) {
                 player.sendMessage(ColorUtils.colorize(mutedMessage));
             }
-            return new PreProcessResult(true, false);
-        }
-        
-        if (plugin.getStaffChatManager() != null && plugin.getStaffChatManager().isStaffChatToggled(player)) {
-            plugin.getStaffChatManager().sendStaffMessage(player, originalMessage);
             return new PreProcessResult(true, false);
         }
         

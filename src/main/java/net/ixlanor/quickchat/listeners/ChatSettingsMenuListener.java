@@ -67,9 +67,9 @@ public class ChatSettingsMenuListener implements Listener {
             boolean isDisabledEmpty = disabledMsg != null && disabledMsg.trim().isEmpty();
             boolean isToggleEmpty = toggleMsg != null && toggleMsg.trim().isEmpty();
 
-            // A message is sent only when both keys hold non-blank text, and the broadcast key's
-            // text is the one used.
-            if (!isDisabledEmpty && !isToggleEmpty) {
+            // A message is sent when either key holds non-blank text; the broadcast key's text
+            // wins.
+            if (!isDisabledEmpty || !isToggleEmpty) {
                 String msg = !disabledMsg.trim().isEmpty() ? disabledMsg : toggleMsg;
                 if (msg != null && !msg.trim().isEmpty()) {
                     String prefix = config.getString("messages.prefix", "");
@@ -96,7 +96,7 @@ public class ChatSettingsMenuListener implements Listener {
             boolean isDisabledEmpty = disabledMsg != null && disabledMsg.trim().isEmpty();
             boolean isToggleEmpty = toggleMsg != null && toggleMsg.trim().isEmpty();
 
-            if (!isDisabledEmpty && !isToggleEmpty) {
+            if (!isDisabledEmpty || !isToggleEmpty) {
                 String msg = !disabledMsg.trim().isEmpty() ? disabledMsg : toggleMsg;
                 if (msg != null && !msg.trim().isEmpty()) {
                     String prefix = config.getString("messages.prefix", "");

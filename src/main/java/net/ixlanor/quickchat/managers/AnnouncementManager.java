@@ -75,9 +75,10 @@ public class AnnouncementManager {
 
     /**
      * Copies the bundled default file on first run. The timer is stopped before the maps are
-     * cleared, so a tick never reads a half-rebuilt state.
+     * cleared, and a tick already running holds the same lock, so a tick never reads a
+     * half-rebuilt state.
      */
-    public void loadConfig() {
+    public synchronized void loadConfig() {
         configFile = new File(plugin.getDataFolder(), "announcements.yml");
         if (!configFile.exists()) {
             plugin.saveResource("announcements.yml", false);
@@ -233,7 +234,10 @@ public class AnnouncementManager {
         }
     }
 
-    private void broadcastNextTick() {
+    /**
+     * Synchronized, so a forced tick and a timer tick take turns and never send the same message.
+     */
+    private synchronized void broadcastNextTick() {
         Collection<? extends Player> onlinePlayers = Bukkit.getOnlinePlayers();
         // min-players is compared with the total online count, not with the count per world.
         if (onlinePlayers.size() < minPlayers) return;

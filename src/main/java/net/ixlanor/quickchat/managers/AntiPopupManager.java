@@ -16,6 +16,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
@@ -150,10 +151,11 @@ public class AntiPopupManager implements Listener {
             // Try to get version from Bukkit.getVersion()
             String bukkitVersion = Bukkit.getServer().getVersion();
             // Example: "... (MC: 1.20.4 ...)" yields "1.20.4", which becomes "v1_20_4". The
-            // version is taken up to the next space.
+            // version is taken up to the next space, or to the end when none follows.
             if (bukkitVersion.contains("MC: ")) {
                 String mcVersion = bukkitVersion.substring(bukkitVersion.indexOf("MC: ") + 4);
-                String minecraftVersion = mcVersion.substring(0, mcVersion.indexOf(" "));
+                int end = mcVersion.indexOf(" ");
+                String minecraftVersion = end < 0 ? mcVersion : mcVersion.substring(0, end);
 
                 // Turn e.g. 1.20.4 into v1_20_4
                 return "v" + minecraftVersion.replace(".", "_");
@@ -748,9 +750,12 @@ public class AntiPopupManager implements Listener {
         net.ixlanor.quickchat.utils.FoliaUtils.runEntityTaskLater(plugin, player, () -> {
             try {
                 processPlayer(player);
-                // Added only after processPlayer returns without throwing, so a player whose
-                // packets failed is tried again on the next join.
-                processedPlayers.add(playerName);
+                // Added only after processPlayer returns without throwing, and only while the
+                // player is still online, so a player whose packets failed or who left during the
+                // delay is tried again on the next join.
+                if (player.isOnline()) {
+                    processedPlayers.add(playerName);
+                }
 
                 if (plugin.getConfig().getBoolean("settings.debug", false)) {
                     plugin.getLogger().info("AntiPopup packets applied to player: " + playerName + " (delay: " + delay + " ticks)");
@@ -816,8 +821,8 @@ public class AntiPopupManager implements Listener {
     }
 
     private void sendServerDataPacket(Object playerConnection, Player player) throws Exception {
-        // Only sent when a server version string is known
-        if (serverVersion != null && !serverVersion.isEmpty()) {
+        // Only sent when a server version was detected; "" is a modern, unversioned server
+        if (serverVersion != null && !serverVersion.equals("unknown")) {
             try {
                 // Try to create ServerData packet
                 Constructor<?> constructor = getServerDataConstructor();
@@ -1019,13 +1024,29 @@ public class AntiPopupManager implements Listener {
 
     /**
      * Registers the listener again only when going from disabled to enabled on a compatible
-     * server. Disabling also clears the processed set.
+     * server; when the plugin started disabled, reflection and the injector are set up first.
+     * Disabling also clears the processed set.
      */
     public void reload() {
         boolean enabledInConfig = plugin.getConfig().getBoolean("anti-popup.enabled", true);
 
+        if (enabledInConfig && !isEnabled && !isCompatibleVersion) {
+            initializeReflection();
+            if (isCompatibleVersion && nettyInjector == null) {
+                try {
+                    this.nettyInjector = new net.ixlanor.quickchat.managers.antipopup.NettyInjector(plugin);
+                    nettyInjector.injectBootstrap();
+                } catch (Throwable t) {
+                    plugin.getLogger().warning("Could not initialize NettyInjector: " + t.getMessage());
+                }
+            }
+        }
+
         if (enabledInConfig && !isEnabled && isCompatibleVersion) {
             this.isEnabled = true;
+            // The login, quit and kick handlers stayed registered while disabled; dropping them
+            // first keeps them from being registered twice.
+            HandlerList.unregisterAll((Listener) this);
             Bukkit.getPluginManager().registerEvents(this, plugin);
             plugin.getLogger().info("AntiPopup system enabled!");
         } else if (!enabledInConfig && isEnabled) {

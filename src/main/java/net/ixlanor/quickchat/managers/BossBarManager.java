@@ -33,10 +33,9 @@ public class BossBarManager implements Listener {
     private boolean isModernSupported = false;
     private boolean isLegacy = false;
     /**
-     * Fixed at construction. reload rereads bossbar.enabled, but addPlayer and removePlayer still
-     * follow this value.
+     * Read at construction and again by reload; addPlayer and removePlayer follow this value.
      */
-    private final boolean isEnabled;
+    private boolean isEnabled;
 
     /** Instancias activas de BossBar */
     private final Map<UUID, Object> playerBars = new ConcurrentHashMap<>();
@@ -141,7 +140,8 @@ public class BossBarManager implements Listener {
         // online player gets a new bar with the new title.
         shutdown();
         cacheConfigValues();
-        if (plugin.getConfig().getBoolean("bossbar.enabled", false)) {
+        this.isEnabled = plugin.getConfig().getBoolean("bossbar.enabled", false);
+        if (isEnabled) {
             if (isLegacy) {
                 startLegacyTeleportTask();
             }
@@ -234,15 +234,15 @@ public class BossBarManager implements Listener {
             }
 
             BossBar bossBar = Bukkit.createBossBar(title, color, style);
-            // Bukkit rejects progress outside 0.0 to 1.0. The outer catch then swallows the error
-            // and the player gets no bar.
+            // Bukkit rejects progress outside 0.0 to 1.0. The outer catch then logs the error and
+            // the player gets no bar.
             bossBar.setProgress(cachedProgress);
             bossBar.addPlayer(player);
             bossBar.setVisible(true);
 
             playerBars.put(player.getUniqueId(), bossBar);
         } catch (Exception e) {
-            // Error silencioso
+            plugin.getLogger().warning("Could not create the boss bar for " + player.getName() + ": " + e.getMessage());
         }
     }
 

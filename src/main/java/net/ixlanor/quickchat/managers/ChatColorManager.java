@@ -613,9 +613,8 @@ public class ChatColorManager {
                 if (requiredPerm != null && !player.hasPermission(requiredPerm)) {
                     // Resetear color del jugador
                     playerColors.remove(uuid);
-                    // Only the color is removed from memory here, but storage is reset through
-                    // resetPlayerData.
-                    plugin.getStorageProvider().resetPlayerData(uuid);
+                    // Only the color is cleared, in memory and in storage; the styles stay.
+                    plugin.getStorageProvider().savePlayerColor(uuid, null);
                     plugin.getLogger().info("Reset chat color for " + player.getName() + " (lost permission: " + requiredPerm + ")");
                 }
             }

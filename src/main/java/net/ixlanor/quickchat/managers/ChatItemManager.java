@@ -1165,6 +1165,7 @@ public class ChatItemManager {
         // A snapshot that fails to deserialize is not registered, so its id later opens as
         // expired.
         if (snap != null) {
+            cleanExpiredSnapshots();
             snapshots.put(snapshotId, snap);
         }
     }

@@ -444,10 +444,10 @@ public class FormatManager {
                 plugin.getLuckPermsApi().getGroupManager().getGroup(group);
             if (groupObj != null) {
                 String displayName = groupObj.getDisplayName();
-                if (displayName != null && !displayName.isEmpty()) {
+                String prefixLastColor = getLastColorCode(prefixFormat);
+                if (!prefixLastColor.isEmpty() || (displayName != null && !displayName.isEmpty())) {
                     String groupColor = null;
 
-                    String prefixLastColor = getLastColorCode(prefixFormat);
                     if (!prefixLastColor.isEmpty()) {
                         groupColor = prefixLastColor;
                     } else {

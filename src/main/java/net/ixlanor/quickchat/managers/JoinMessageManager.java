@@ -425,7 +425,7 @@ public class JoinMessageManager {
      */
     private String findPermissionForTheme(String themeId) {
         for (ThemeItem theme : themeItems.values()) {
-            if (theme.id.equals(themeId) && theme.permission != null) {
+            if (theme.id.equals(themeId) && theme.permission != null && !theme.permission.isEmpty()) {
                 return theme.permission;
             }
         }

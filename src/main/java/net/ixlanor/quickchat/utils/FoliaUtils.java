@@ -12,6 +12,7 @@ import org.bukkit.plugin.Plugin;
  * y usar el sistema de schedulers apropiado.
  *
  * Usa reflection para evitar errores de compilación cuando se usa Paper.
+ * Los schedulers de Folia que miden en ticks exigen un delay de al menos 1.
  */
 public class FoliaUtils {
 
@@ -108,7 +109,7 @@ public class FoliaUtils {
                 globalRunDelayedMethod.invoke(scheduler,
                         plugin,
                         (java.util.function.Consumer<Object>) t -> safeTask.run(),
-                        delayTicks);
+                        Math.max(1L, delayTicks));
             } catch (Exception e) {
                 plugin.getLogger().severe("Error al programar tarea en Folia: " + e.getMessage());
                 e.printStackTrace();
@@ -169,7 +170,7 @@ public class FoliaUtils {
                 Object foliaTask = globalRunAtFixedRateMethod.invoke(scheduler,
                         plugin,
                         (java.util.function.Consumer<Object>) t -> safeTask.run(),
-                        delayTicks,
+                        Math.max(1L, delayTicks),
                         periodTicks);
 
                 return new WrappedTask() {
@@ -267,7 +268,7 @@ public class FoliaUtils {
                 Object entityScheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
                 // El retorno de runDelayed se ignora
                 Method runDelayedMethod = entityScheduler.getClass().getMethod("runDelayed", Plugin.class, java.util.function.Consumer.class, Runnable.class, long.class);
-                runDelayedMethod.invoke(entityScheduler, plugin, (java.util.function.Consumer<Object>) t -> safeTask.run(), null, delayTicks);
+                runDelayedMethod.invoke(entityScheduler, plugin, (java.util.function.Consumer<Object>) t -> safeTask.run(), null, Math.max(1L, delayTicks));
             } catch (Exception e) {
                 plugin.getLogger().severe("Error al ejecutar runEntityTaskLater en Folia: " + e.getMessage());
                 runTaskLater(plugin, safeTask, delayTicks);
@@ -283,7 +284,7 @@ public class FoliaUtils {
             try {
                 Object entityScheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
                 Object foliaTask = entityScheduler.getClass().getMethod("runAtFixedRate", Plugin.class, java.util.function.Consumer.class, Runnable.class, long.class, long.class)
-                        .invoke(entityScheduler, plugin, (java.util.function.Consumer<Object>) t -> safeTask.run(), null, delayTicks, periodTicks);
+                        .invoke(entityScheduler, plugin, (java.util.function.Consumer<Object>) t -> safeTask.run(), null, Math.max(1L, delayTicks), periodTicks);
 
                 return new WrappedTask() {
                     @Override

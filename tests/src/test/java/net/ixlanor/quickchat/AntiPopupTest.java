@@ -30,6 +30,7 @@ class AntiPopupTest extends ServerTest {
     static void startServer() throws Exception {
         Files.writeString(PROPERTIES.toPath(), "enforce-secure-profile=true\nmotd=A Minecraft Server\n");
         prepare("antipopup");
+        set("config.yml", "anti-popup.advanced.process-delay", 20);
         set("config.yml", "staffchat.enabled", false);
         start();
         startOutput = server.output();
@@ -43,9 +44,10 @@ class AntiPopupTest extends ServerTest {
         return properties.getProperty("enforce-secure-profile");
     }
 
-    private static List<String> packets(List<String> out, String player) {
+    /** The player's login and server-data packets: two from the server at each join, one more from Quickchat after its delay. */
+    private static List<String> packets(List<String> out, String player, int count) {
         List<String> packets = linesOf(out, "[" + player + " packet] ");
-        assertEquals(2, packets.stream().filter(p -> p.contains("ClientboundLoginPacket[")
+        assertEquals(count, packets.stream().filter(p -> p.contains("ClientboundLoginPacket[")
                 || p.contains("ClientboundServerDataPacket[")).count(), joined(out));
         return packets;
     }
@@ -56,9 +58,12 @@ class AntiPopupTest extends ServerTest {
         assertEquals("false", enforceSecureProfile());
         assertFalse(server.getServer().enforceSecureProfile(), "setEnforceSecureProfile(false) was not called");
         List<String> out = run("join Dan", "wait 25", "quit Dan");
-        for (String packet : packets(out, "Dan")) {
+        for (String packet : packets(out, "Dan", 3)) {
             assertTrue(packet.contains("enforcesSecureChat=true"), joined(out));
         }
+        // Leaving before the delay, Dan gets Quickchat's packet at the next join.
+        out = run("join Dan", "quit Dan", "wait 25", "join Dan", "wait 25", "quit Dan");
+        packets(out, "Dan", 5);
     }
 
     @Test
@@ -100,10 +105,18 @@ class AntiPopupTest extends ServerTest {
         set("config.yml", "anti-popup.enabled", false);
         start();
         List<String> out = run("join Fay", "wait 25", "qchat antipopup", "quit Fay");
-        for (String packet : packets(out, "Fay")) {
+        for (String packet : packets(out, "Fay", 2)) {
             assertTrue(packet.contains("enforcesSecureChat=false"), joined(out));
         }
         assertEquals("true", enforceSecureProfile());
         assertTrue(out.contains("[console] §eStatus: §cDisabled"), joined(out));
+
+        // Switched on by a reload, it works without a restart.
+        set("config.yml", "anti-popup.enabled", true);
+        out = run("qchat reload", "join Gus", "wait 25", "qchat antipopup", "quit Gus");
+        for (String packet : packets(out, "Gus", 3)) {
+            assertTrue(packet.contains("enforcesSecureChat=true"), joined(out));
+        }
+        assertTrue(out.contains("[console] §eStatus: §aEnabled"), joined(out));
     }
 }

@@ -83,7 +83,7 @@ class CommandTest extends ServerTest {
     }
 
     @Test
-    void sayBroadcastsWithPlaceholdersAndChecksPermissionAndMessage() {
+    void sayBroadcastsWithPlaceholdersAndChecksPermissionAndMessage() throws Exception {
         List<String> out = run("say hello all");
         String text = joined(out);
         for (String receiver : List.of("[Bob] ", "[Dave] ", "[console] ")) {
@@ -95,6 +95,11 @@ class CommandTest extends ServerTest {
         text = joined(out);
         assertEquals(List.of("[Bob] " + NO_PERMISSION), linesOf(out, "[Bob] "), text);
         assertEquals(List.of("[Dave] §cUsage: §e/say <message>"), linesOf(out, "[Dave] "), text);
+
+        // Switched off in config.yml, /say still needs its permission.
+        set("config.yml", "server-broadcast.enabled", false);
+        out = run("qchat reload", "chat Bob /say hi", "chat Dave /say plain");
+        assertEquals(List.of("[Bob] " + NO_PERMISSION, "[Bob] §c§l[SERVER] §eplain"), linesOf(out, "[Bob] "), joined(out));
     }
 
     @Test

@@ -14,6 +14,8 @@ class MenuTest extends ServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         prepare("menus");
+        // An empty permission leaves a theme open to everyone, in the menu and when joining again.
+        set("joinmessages/joinmessages.yml", "items.designs.classic.permission", "");
         start();
     }
 
@@ -41,6 +43,21 @@ class MenuTest extends ServerTest {
         out = run("chat Ada /chatcolors", "click Ada 40", "chat Ada plain again");
         assertTrue(out.contains("[Ada] §aYour chat colour has been reset."), joined(out));
         assertTrue(out.contains(chatLine("Bea", "Ada", "§7plain again")), joined(out));
+    }
+
+    @Test
+    void losingAColoursPermissionKeepsTheStoredStyles() {
+        join("Hal");
+        run("perm Hal quickchat.menucolors", "perm Hal quickchat.color.orange", "perm Hal quickchat.style.bold",
+                "chat Hal /chatcolors", "click Hal 29");
+        waitClickCooldown();
+        run("click Hal 14", "quit Hal", "perm Hal quickchat.color.orange false");
+        join("Hal");
+        run("quit Hal");
+        join("Hal");
+        List<String> out = run("chat Hal /chatcolors");
+        assertTrue(out.containsAll(List.of("  14: ORANGE_WOOL §x§f§f§8§8§0§0Orange | §7Click to chat in §x§f§f§8§8§0§0orange§7.",
+                "  29: BOOK §f§lBold | §7Status: §aEnabled")), joined(out));
     }
 
     @Test

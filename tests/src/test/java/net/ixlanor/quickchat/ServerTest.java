@@ -34,6 +34,8 @@ public abstract class ServerTest {
         plugins.mkdirs();
         Files.copy(new File(System.getProperty("quickchat.jar")).toPath(), new File(plugins, "Quickchat.jar").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
+        // Quickchat's anti-popup packet then goes out with the join, not a second later amid a later step's lines.
+        set("config.yml", "anti-popup.advanced.process-delay", 0);
         return folder;
     }
 

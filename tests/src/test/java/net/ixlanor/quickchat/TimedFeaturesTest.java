@@ -65,10 +65,14 @@ class TimedFeaturesTest extends ServerTest {
     }
 
     @Test
-    void bossBarFromConfigIsShownOnJoinAndRemovedOnQuit() {
+    void bossBarFromConfigIsShownOnJoinAndRemovedOnQuit() throws Exception {
         List<String> out = run("join Bea", "quit Bea");
         assertEquals(List.of("[Bea bossbar] §eMy server (RED, SOLID, 1.0)", "[Bea bossbar] removed: §eMy server"),
                 linesOf(out, "[Bea bossbar] "));
+        // Switched off by a reload, a player who joins gets no bar.
+        set("config.yml", "bossbar.enabled", false);
+        out = run("qchat reload", "join Bea", "quit Bea");
+        assertTrue(linesOf(out, "[Bea bossbar] ").isEmpty(), joined(out));
     }
 
     @Test

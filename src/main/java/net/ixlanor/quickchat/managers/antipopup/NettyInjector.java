@@ -90,6 +90,9 @@ public class NettyInjector {
                 if (joinGameSecureField == null && joinGameClass.getDeclaredFields().length > 0) {
                     joinGameSecureField = joinGameClass.getDeclaredFields()[0];
                 }
+                if (joinGameSecureField != null) {
+                    joinGameSecureField.setAccessible(true);
+                }
             }
             if (plugin.getConfigManager().isDebugEnabled()) {
                 plugin.getLogger().info("[AntiPopup Debug] Found JoinGamePacket class! Marker field: " + (joinGameSecureField != null ? joinGameSecureField.getName() : "null"));

@@ -121,7 +121,8 @@ public class ChatBubbleManager implements Listener {
 
                 Player player = Bukkit.getPlayer(playerUUID);
                 if (player == null || !player.isOnline() || now >= ab.expireAt) {
-                    it.remove();
+                    // Removed only if still mapped to this entry, so a bubble stored meanwhile stays.
+                    activeBubbles.remove(playerUUID, ab);
                     ab.bubble.remove();
                 }
             }
