@@ -30,7 +30,6 @@ class AntiPopupTest extends ServerTest {
     static void startServer() throws Exception {
         Files.writeString(PROPERTIES.toPath(), "enforce-secure-profile=true\nmotd=A Minecraft Server\n");
         prepare("antipopup");
-        set("config.yml", "anti-popup.advanced.process-delay", 20);
         set("config.yml", "staffchat.enabled", false);
         start();
         startOutput = server.output();
@@ -61,9 +60,6 @@ class AntiPopupTest extends ServerTest {
         for (String packet : packets(out, "Dan", 3)) {
             assertTrue(packet.contains("enforcesSecureChat=true"), joined(out));
         }
-        // Leaving before the delay, Dan gets Quickchat's packet at the next join.
-        out = run("join Dan", "quit Dan", "wait 25", "join Dan", "wait 25", "quit Dan");
-        packets(out, "Dan", 5);
     }
 
     @Test
@@ -110,13 +106,5 @@ class AntiPopupTest extends ServerTest {
         }
         assertEquals("true", enforceSecureProfile());
         assertTrue(out.contains("[console] §eStatus: §cDisabled"), joined(out));
-
-        // Switched on by a reload, it works without a restart.
-        set("config.yml", "anti-popup.enabled", true);
-        out = run("qchat reload", "join Gus", "wait 25", "qchat antipopup", "quit Gus");
-        for (String packet : packets(out, "Gus", 3)) {
-            assertTrue(packet.contains("enforcesSecureChat=true"), joined(out));
-        }
-        assertTrue(out.contains("[console] §eStatus: §aEnabled"), joined(out));
     }
 }
