@@ -61,16 +61,7 @@ public class AntiPopupManager implements Listener {
             net.ixlanor.quickchat.utils.ServerPropertiesUtils.ensureSecureProfileDisabled(plugin);
             initializeReflection();
             if (isCompatibleVersion) {
-                try {
-                    // The injector is assigned before injectBootstrap runs. If bootstrap injection
-                    // throws, the injector still exists and the per-player inject and uninject
-                    // calls still run. If the constructor throws, the field stays null and every
-                    // handler skips it.
-                    this.nettyInjector = new net.ixlanor.quickchat.managers.antipopup.NettyInjector(plugin);
-                    nettyInjector.injectBootstrap();
-                } catch (Throwable t) {
-                    plugin.getLogger().warning("Could not initialize NettyInjector: " + t.getMessage());
-                }
+                initializeInjector();
                 // Registered even when Netty injection failed, because packet sending through
                 // reflection does not depend on the injector.
                 Bukkit.getPluginManager().registerEvents(this, plugin);
@@ -79,6 +70,19 @@ public class AntiPopupManager implements Listener {
                     plugin.getLogger().info("AntiPopup system enabled - Chat reporting blocked!");
                 }
             }
+        }
+    }
+
+    private void initializeInjector() {
+        try {
+            // The injector is assigned before injectBootstrap runs. If bootstrap injection
+            // throws, the injector still exists and the per-player inject and uninject
+            // calls still run. If the constructor throws, the field stays null and every
+            // handler skips it.
+            this.nettyInjector = new net.ixlanor.quickchat.managers.antipopup.NettyInjector(plugin);
+            nettyInjector.injectBootstrap();
+        } catch (Throwable t) {
+            plugin.getLogger().warning("Could not initialize NettyInjector: " + t.getMessage());
         }
     }
 
@@ -1032,13 +1036,8 @@ public class AntiPopupManager implements Listener {
 
         if (enabledInConfig && !isEnabled && !isCompatibleVersion) {
             initializeReflection();
-            if (isCompatibleVersion && nettyInjector == null) {
-                try {
-                    this.nettyInjector = new net.ixlanor.quickchat.managers.antipopup.NettyInjector(plugin);
-                    nettyInjector.injectBootstrap();
-                } catch (Throwable t) {
-                    plugin.getLogger().warning("Could not initialize NettyInjector: " + t.getMessage());
-                }
+            if (isCompatibleVersion) {
+                initializeInjector();
             }
         }
 
