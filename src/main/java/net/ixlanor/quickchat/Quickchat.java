@@ -8,7 +8,20 @@ import java.util.regex.Pattern;
 import net.ixlanor.quickchat.api.QuickchatAPI;
 import net.ixlanor.quickchat.api.QuickchatAPIProvider;
 import net.ixlanor.quickchat.bstats.bukkit.Metrics;
+import net.ixlanor.quickchat.commands.BroadcastCommand;
+import net.ixlanor.quickchat.commands.ChatColorCommand;
+import net.ixlanor.quickchat.commands.ChatSettingsCommand;
+import net.ixlanor.quickchat.commands.ClearChatCommand;
+import net.ixlanor.quickchat.commands.IgnoreCommand;
+import net.ixlanor.quickchat.commands.JoinMessageCommand;
+import net.ixlanor.quickchat.commands.MuteChatCommand;
+import net.ixlanor.quickchat.commands.OpenSnapshotCommand;
+import net.ixlanor.quickchat.commands.PrivateMessageCommand;
+import net.ixlanor.quickchat.commands.QuickchatCommand;
+import net.ixlanor.quickchat.commands.SpyCommand;
+import net.ixlanor.quickchat.commands.StaffChatCommand;
 import net.ixlanor.quickchat.events.PrivateMessageEvent;
+import net.ixlanor.quickchat.hooks.DiscordSrvHook;
 import net.ixlanor.quickchat.listeners.AntiPopupListener;
 import net.ixlanor.quickchat.listeners.ChatBubbleListener;
 import net.ixlanor.quickchat.listeners.ChatSettingsMenuListener;
@@ -55,20 +68,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
-
-import unnamed.BroadcastCommand;
-import unnamed.ChatColorCommand;
-import unnamed.ChatSettingsCommand;
-import unnamed.ClearChatCommand;
-import unnamed.DiscordSrvHook;
-import unnamed.IgnoreCommand;
-import unnamed.JoinMessageCommand;
-import unnamed.MuteChatCommand;
-import unnamed.OpenSnapshotCommand;
-import unnamed.PrivateMessageCommand;
-import unnamed.QuickchatCommand;
-import unnamed.SpyCommand;
-import unnamed.StaffChatCommand;
 
 /**
  * Main plugin class, which also serves as the public QuickchatAPI implementation. It is exposed

@@ -3,6 +3,7 @@ package net.ixlanor.quickchat.listeners;
 import java.util.UUID;
 
 import net.ixlanor.quickchat.Quickchat;
+import net.ixlanor.quickchat.commands.ChatSettingsCommand;
 import net.ixlanor.quickchat.utils.ColorUtils;
 import net.ixlanor.quickchat.utils.CooldownUtils;
 
@@ -12,8 +13,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
-
-import unnamed.ChatSettingsCommand;
 
 /**
  * Handles clicks in the chat settings menu, which is recognised only by its colorized title.

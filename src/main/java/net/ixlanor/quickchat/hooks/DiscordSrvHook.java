@@ -1,4 +1,4 @@
-package unnamed;
+package net.ixlanor.quickchat.hooks;
 
 import github.scarsz.discordsrv.DiscordSRV;
 

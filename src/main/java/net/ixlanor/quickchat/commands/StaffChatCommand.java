@@ -1,4 +1,4 @@
-package unnamed;
+package net.ixlanor.quickchat.commands;
 
 import net.ixlanor.quickchat.Quickchat;
 import net.ixlanor.quickchat.utils.ColorUtils;

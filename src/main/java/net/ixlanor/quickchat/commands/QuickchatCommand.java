@@ -1,4 +1,4 @@
-package unnamed;
+package net.ixlanor.quickchat.commands;
 
 import java.util.ArrayList;
 import java.util.Arrays;
