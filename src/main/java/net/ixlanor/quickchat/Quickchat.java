@@ -22,14 +22,14 @@ import net.ixlanor.quickchat.commands.SpyCommand;
 import net.ixlanor.quickchat.commands.StaffChatCommand;
 import net.ixlanor.quickchat.events.PrivateMessageEvent;
 import net.ixlanor.quickchat.hooks.DiscordSrvHook;
-import net.ixlanor.quickchat.listeners.AntiPopupListener;
-import net.ixlanor.quickchat.listeners.ChatBubbleListener;
+import net.ixlanor.quickchat.listeners.ChatColorMenuListener;
 import net.ixlanor.quickchat.listeners.ChatSettingsMenuListener;
 import net.ixlanor.quickchat.listeners.InventoryProtectionListener;
+import net.ixlanor.quickchat.listeners.JoinMessageMenuListener;
+import net.ixlanor.quickchat.listeners.MuteMenuListener;
 import net.ixlanor.quickchat.listeners.PaperChatListener;
 import net.ixlanor.quickchat.listeners.PlayerChatListener;
 import net.ixlanor.quickchat.listeners.PlayerConnectionListener;
-import net.ixlanor.quickchat.listeners.PlayerConnectionListener2;
 import net.ixlanor.quickchat.listeners.PrivateMessageEventListener;
 import net.ixlanor.quickchat.managers.AnnouncementManager;
 import net.ixlanor.quickchat.managers.AntiPopupManager;
@@ -208,7 +208,7 @@ public final class Quickchat extends JavaPlugin implements QuickchatAPI {
             // Private-message events are dispatched reflectively, with a priority read from the
             // config instead of from an annotation.
             registerPrivateMessageListener(new PrivateMessageEventListener(this), PrivateMessageEvent.class);
-            PlayerConnectionListener2 playerConnectionListener = new PlayerConnectionListener2(this);
+            PlayerConnectionListener playerConnectionListener = new PlayerConnectionListener(this);
             Bukkit.getPluginManager().registerEvents(playerConnectionListener, this);
 
             // Register commands
@@ -258,18 +258,18 @@ public final class Quickchat extends JavaPlugin implements QuickchatAPI {
                 getCommand("chatcolors").setTabCompleter(chatColorCommand);
             }
 
-            // Register player connection listener
-            getServer().getPluginManager().registerEvents(new PlayerConnectionListener(this), this);
+            // Register chat color menu listener
+            getServer().getPluginManager().registerEvents(new ChatColorMenuListener(this), this);
 
             // Register custom join messages
             this.joinMessageManager = new JoinMessageManager(this);
             getCommand("joinmessage").setExecutor(new JoinMessageCommand(this));
 
-            // Register chat bubbles listener
-            getServer().getPluginManager().registerEvents(new ChatBubbleListener(this), this);
+            // Register join message menu listener
+            getServer().getPluginManager().registerEvents(new JoinMessageMenuListener(this), this);
 
-            // Initialize anti-popup system
-            getServer().getPluginManager().registerEvents(new AntiPopupListener(this), this);
+            // Register mute menu listener
+            getServer().getPluginManager().registerEvents(new MuteMenuListener(this), this);
             
             // Register inventory protection listener
             getServer().getPluginManager().registerEvents(

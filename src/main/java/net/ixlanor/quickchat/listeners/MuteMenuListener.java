@@ -16,11 +16,11 @@ import org.bukkit.inventory.Inventory;
  * Handles clicks in the mute menu, which is recognised by its MuteGUIHolder: global chat mute
  * toggle, private message mute toggle and chat clear.
  */
-public class AntiPopupListener implements Listener {
+public class MuteMenuListener implements Listener {
     
     private final Quickchat plugin;
     
-    public AntiPopupListener(Quickchat plugin) {
+    public MuteMenuListener(Quickchat plugin) {
         this.plugin = plugin;
     }
     

@@ -15,11 +15,11 @@ import org.bukkit.inventory.Inventory;
 /**
  * Handles clicks in the join message theme menu, which is recognised by its JoinMessageHolder.
  */
-public class ChatBubbleListener implements Listener {
+public class JoinMessageMenuListener implements Listener {
     
     private final Quickchat plugin;
     
-    public ChatBubbleListener(Quickchat plugin) {
+    public JoinMessageMenuListener(Quickchat plugin) {
         this.plugin = plugin;
     }
     
