@@ -151,15 +151,15 @@ public class AnnouncementManager {
                 String perm = mSection.getString("permission");
 
                 Sound customSound = null;
-                float customVol = 1.0f;
-                float customPit = 1.0f;
+                float customVolume = 1.0f;
+                float customPitch = 1.0f;
                 // An invalid per-message sound is logged and left null, so delivery falls back to
                 // the global sound.
                 if (mSection.contains("sound.name")) {
                     try {
                         customSound = Sound.valueOf(mSection.getString("sound.name"));
-                        customVol = (float) mSection.getDouble("sound.volume", 1.0);
-                        customPit = (float) mSection.getDouble("sound.pitch", 1.0);
+                        customVolume = (float) mSection.getDouble("sound.volume", 1.0);
+                        customPitch = (float) mSection.getDouble("sound.pitch", 1.0);
                     } catch (Exception e) {
                         plugin.getLogger().warning("[Announcements] Invalid sound for message '" + key + "'");
                     }
@@ -169,7 +169,7 @@ public class AnnouncementManager {
                 // counts as simple.
                 Announcement ann = new Announcement(key, lines,
                         hover.isEmpty() ? null : hover,
-                        click, perm, customSound, customVol, customPit);
+                        click, perm, customSound, customVolume, customPitch);
                 announcements.put(key, ann);
                 // Every message joins the global schedule in file order, including messages with a
                 // permission.

@@ -496,8 +496,8 @@ public class ChatItemManager {
         ItemStack offHand = null;
         if (HAS_OFFHAND) {
             try {
-                ItemStack depInOffHand = player.getInventory().getItemInOffHand();
-                offHand = depInOffHand != null ? depInOffHand.clone() : null;
+                ItemStack offHandItem = player.getInventory().getItemInOffHand();
+                offHand = offHandItem != null ? offHandItem.clone() : null;
             } catch (Exception ignored) {}
         }
 
@@ -1391,14 +1391,14 @@ public class ChatItemManager {
                 try {
                     Player online = Bukkit.getPlayerExact(ownerName);
                     if (online != null) {
-                        Profileable offlineProf = Profileable.of(online);
-                        if (offlineProf != null) {
-                            String offlineTex = offlineProf.getProfileValue();
-                            if (offlineTex != null && !offlineTex.isEmpty()) {
-                                obj.put("skTex", offlineTex);
+                        Profileable onlineProfile = Profileable.of(online);
+                        if (onlineProfile != null) {
+                            String onlineTexture = onlineProfile.getProfileValue();
+                            if (onlineTexture != null && !onlineTexture.isEmpty()) {
+                                obj.put("skTex", onlineTexture);
                                 // También asegurar el UUID
                                 try {
-                                    MojangGameProfile gp = offlineProf.getProfile();
+                                    MojangGameProfile gp = onlineProfile.getProfile();
                                     if (gp != null && gp.id() != null) obj.put("skId", gp.id().toString());
                                 } catch (Throwable ignored) {}
                             }
@@ -1447,10 +1447,10 @@ public class ChatItemManager {
             try {
                 // matchXMaterial is called twice: once to test for a match, once to build the
                 // item.
-                org.bukkit.inventory.ItemStack xmat = XMaterial.matchXMaterial(matName)
+                org.bukkit.inventory.ItemStack xmaterialItem = XMaterial.matchXMaterial(matName)
                         .orElse(null) != null ? XMaterial.matchXMaterial(matName).get().parseItem() : null;
-                if (xmat != null) {
-                    item = xmat;
+                if (xmaterialItem != null) {
+                    item = xmaterialItem;
                     item.setAmount(amount);
                     if (dura != 0) item.setDurability(dura);
                 }
@@ -1466,8 +1466,8 @@ public class ChatItemManager {
                 // Fallback para materiales que no existen en esta versión (ej: netherite -> diamond)
                 if (matName.startsWith("NETHERITE_")) {
                     try {
-                        String dimaName = matName.replace("NETHERITE_", "DIAMOND_");
-                        m = Material.valueOf(dimaName);
+                        String diamondName = matName.replace("NETHERITE_", "DIAMOND_");
+                        m = Material.valueOf(diamondName);
                     } catch (IllegalArgumentException ignored) {}
                 }
                 if (m == null) {

@@ -487,15 +487,15 @@ public class FormatManager {
             ? plugin.getChatItemManager().getAllPlaceholders()
             : Collections.singletonList("[item]");
 
-        String messageFormat;
+        String coloredMessage;
         if (chatColor.contains("%message%")) {
             String messageWithContent = chatColor.replace("%message%", message);
-            messageFormat = ColorUtils.colorize(messageWithContent, itemPlaceholders);
+            coloredMessage = ColorUtils.colorize(messageWithContent, itemPlaceholders);
         } else {
             String messageWithChatColor = chatColor + message;
-            messageFormat = ColorUtils.colorize(messageWithChatColor, itemPlaceholders);
+            coloredMessage = ColorUtils.colorize(messageWithChatColor, itemPlaceholders);
         }
-        colored.append(messageFormat);
+        colored.append(coloredMessage);
 
         // Remove any leading whitespace from the final message
         return colored.toString().replaceFirst("^\\s+", "");

@@ -189,7 +189,7 @@ public class MentionsManager {
 
     /**
      * Obtiene el color a usar al restaurar después de una mención.
-     * Usa el color de BASE-CHAT, o el color de chat personalizado del jugador si lo tiene.
+     * Usa el chat_color del grupo, o el color de chat personalizado del jugador si lo tiene.
      */
     private String getRestoreColor(Player sender) {
         // Starts with a reset so the mention's own color and styles do not leak into the text that

@@ -113,7 +113,7 @@ public class PrivateMessageManager {
             return false;
         }
 
-        // WorldChat: block PMs in isolated worlds (always except Mode 1)
+        // WorldChat: block PMs in isolated worlds (except in one-way mode)
         WorldChatManager wcm = plugin.getWorldChatManager();
         // One-way mode never blocks PMs here. Otherwise the PM is blocked when either world is
         // isolated and the worlds differ; players in the same isolated world can still message

@@ -191,11 +191,11 @@ public class FoliaUtils {
                 return null;
             }
         } else {
-            org.bukkit.scheduler.BukkitTask task1 = Bukkit.getScheduler().runTaskTimer(plugin, safeTask, delayTicks, periodTicks);
+            org.bukkit.scheduler.BukkitTask bukkitTask = Bukkit.getScheduler().runTaskTimer(plugin, safeTask, delayTicks, periodTicks);
             return new WrappedTask() {
                 @Override
                 public void cancel() {
-                    task1.cancel();
+                    bukkitTask.cancel();
                 }
             };
         }
@@ -232,11 +232,11 @@ public class FoliaUtils {
                 return null;
             }
         } else {
-            org.bukkit.scheduler.BukkitTask task1 = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, safeTask, delayTicks, periodTicks);
+            org.bukkit.scheduler.BukkitTask bukkitTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, safeTask, delayTicks, periodTicks);
             return new WrappedTask() {
                 @Override
                 public void cancel() {
-                    task1.cancel();
+                    bukkitTask.cancel();
                 }
             };
         }
@@ -303,11 +303,11 @@ public class FoliaUtils {
                 return runTaskTimer(plugin, safeTask, delayTicks, periodTicks);
             }
         } else {
-            org.bukkit.scheduler.BukkitTask task1 = Bukkit.getScheduler().runTaskTimer(plugin, safeTask, delayTicks, periodTicks);
+            org.bukkit.scheduler.BukkitTask bukkitTask = Bukkit.getScheduler().runTaskTimer(plugin, safeTask, delayTicks, periodTicks);
             return new WrappedTask() {
                 @Override
                 public void cancel() {
-                    task1.cancel();
+                    bukkitTask.cancel();
                 }
             };
         }

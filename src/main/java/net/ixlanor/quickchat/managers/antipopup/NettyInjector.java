@@ -178,11 +178,11 @@ public class NettyInjector {
                             Channel ch = (Channel) msg;
                             ch.pipeline().addLast(new ChannelInitializer<Channel>() {
                                 @Override
-                                protected void initChannel(Channel ch2) throws Exception {
+                                protected void initChannel(Channel childChannel) throws Exception {
                                     // This initializer is added ahead of the server's own child
                                     // handler, so injection is deferred to a later event-loop
                                     // task, by which time packet_handler should be in place.
-                                    ch2.eventLoop().execute(() -> injectChannel(ch2));
+                                    childChannel.eventLoop().execute(() -> injectChannel(childChannel));
                                 }
                             });
                         }
@@ -231,7 +231,7 @@ public class NettyInjector {
      * Runs on the caller's thread and does nothing when no channel is found or the handler is
      * already there.
      */
-    public void inject(Player player, String players) {
+    public void inject(Player player, String hostAddress) {
         Channel channel = getPlayerChannel(player);
         if (channel == null) return;
         injectChannel(channel);
@@ -274,12 +274,12 @@ public class NettyInjector {
                 }
             }
             if (connField == null) return null;
-            Object serverConn = connField.get(nmsPlayer);
-            if (serverConn == null) return null;
+            Object playerConnection = connField.get(nmsPlayer);
+            if (playerConnection == null) return null;
 
             Field connManagerField = null;
             // The connection field is looked up on the listener's superclass.
-            for (Field f : serverConn.getClass().getSuperclass().getDeclaredFields()) {
+            for (Field f : playerConnection.getClass().getSuperclass().getDeclaredFields()) {
                 if (f.getType().getName().contains("Connection") || f.getType().getName().contains("NetworkManager")) {
                     f.setAccessible(true);
                     connManagerField = f;
@@ -287,7 +287,7 @@ public class NettyInjector {
                 }
             }
             if (connManagerField == null) return null;
-            Object networkManager = connManagerField.get(serverConn);
+            Object networkManager = connManagerField.get(playerConnection);
             if (networkManager == null) return null;
 
             for (Field f : networkManager.getClass().getDeclaredFields()) {
@@ -371,8 +371,8 @@ public class NettyInjector {
 
             for (int i = 0; i < recordComponents.length; i++) {
                 Object component = recordComponents[i];
-                Object value = component.getClass().getMethod("getAccessor").invoke(component);
-                Object fieldValue = ((Method) value).invoke(packet);
+                Object accessor = component.getClass().getMethod("getAccessor").invoke(component);
+                Object fieldValue = ((Method) accessor).invoke(packet);
                 String name = (String) component.getClass().getMethod("getName").invoke(component);
                 Class<?> type = (Class<?>) component.getClass().getMethod("getType").invoke(component);
 
