@@ -59,12 +59,11 @@ public class IgnoreCommand implements CommandExecutor, TabCompleter {
         // async task. Bukkit.getOfflinePlayer(String) can perform a blocking profile lookup.
         if (target == null) {
             // Intentar buscar jugador offline (asincrónicamente)
-            final String finalName = targetName;
             FoliaUtils.runTaskAsynchronously(plugin, () -> {
-                org.bukkit.OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(finalName);
+                org.bukkit.OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(targetName);
                 UUID targetId = offlineTarget.getUniqueId();
                 // Falls back to the typed name when the server has no stored name for this UUID.
-                String displayName = offlineTarget.getName() != null ? offlineTarget.getName() : finalName;
+                String displayName = offlineTarget.getName() != null ? offlineTarget.getName() : targetName;
                 
                 if (isIgnore) {
                     // Self-ignore is detected by UUID here, because there is no online Player to

@@ -113,10 +113,9 @@ public class ChatProcessor {
         
         // This colored text, taken before mentions and chat color are added, is the plain copy
         // published over Redis at the end.
-        final String finalMessage = coloredMessage;
-        String messageWithMentions = finalMessage;
+        String messageWithMentions = coloredMessage;
         if (plugin.getMentionsManager() != null) {
-            messageWithMentions = plugin.getMentionsManager().processMentions(player, finalMessage);
+            messageWithMentions = plugin.getMentionsManager().processMentions(player, coloredMessage);
         }
         
         if (plugin.getChatColorManager() != null) {
@@ -146,14 +145,12 @@ public class ChatProcessor {
             plugin.getChatBubbleManager().spawnBubble(player, messageWithMentions);
         }
         
-        final String finalMessageWithMentions = messageWithMentions;
-        
         final RedisManager redisManager = plugin.getRedisManager();
         final boolean shouldPublishCrossServer = redisManager != null 
                 && redisManager.isEnabled() 
                 && redisManager.isCrossServerChat();
         
-        TextComponent formattedMessage = plugin.getFormatManager().formatChatMessage(player, finalMessageWithMentions);
+        TextComponent formattedMessage = plugin.getFormatManager().formatChatMessage(player, messageWithMentions);
         // A null format stops everything after this point: no delivery, console line, Discord
         // relay or cross-server publish.
         if (formattedMessage == null) {
@@ -175,12 +172,12 @@ public class ChatProcessor {
         }
         
         String consoleFormat = plugin.getConfigManager().getConsoleLogFormat();
-        String consoleMessage = formatConsoleMessage(player, finalMessageWithMentions, consoleFormat);
+        String consoleMessage = formatConsoleMessage(player, messageWithMentions, consoleFormat);
         
         Bukkit.getConsoleSender().sendMessage(ColorUtils.colorize(consoleMessage));
         
         if (plugin.getDiscordSRVHook() != null) {
-            String discordMessage = ColorUtils.colorize(finalMessageWithMentions);
+            String discordMessage = ColorUtils.colorize(messageWithMentions);
             plugin.getDiscordSRVHook().sendChatMessage(player, discordMessage);
         }
         
@@ -192,7 +189,7 @@ public class ChatProcessor {
                 player.getName(),
                 player.getUniqueId().toString(),
                 jsonMessage,
-                finalMessage
+                coloredMessage
             );
         }
     }

@@ -88,13 +88,13 @@ public class JoinMessageMenuListener implements Listener {
         
         if (joinMessageManager.isDisableSlot(slot)) {
             String currentTheme = joinMessageManager.getPlayerTheme(player);
-            // "__DISABLED__" is stored as the theme to mark join messages as off. Clicking the
+            // DISABLED_MESSAGE is stored as the theme to mark join messages as off. Clicking the
             // disable slot switches between that marker and a reset.
-            if ("__DISABLED__".equals(currentTheme)) {
+            if (JoinMessageManager.DISABLED_MESSAGE.equals(currentTheme)) {
                 joinMessageManager.resetTheme(player);
                 player.sendMessage(joinMessageManager.getMessage("theme-reset"));
             } else {
-                joinMessageManager.setTheme(player, "__DISABLED__");
+                joinMessageManager.setTheme(player, JoinMessageManager.DISABLED_MESSAGE);
                 player.sendMessage(joinMessageManager.getMessage("theme-disabled"));
             }
             joinMessageManager.playSound(player, "success");

@@ -24,7 +24,7 @@ public class PlayerChatListener implements Listener {
         Player player = event.getPlayer();
         // A stored original message for this event wins over the event's current text. remove
         // consumes the entry, so it is used only once.
-        String originalMessage = (String) plugin.getOriginalMessages().remove(event);
+        String originalMessage = plugin.getOriginalMessages().remove(event);
         if (originalMessage == null) {
             originalMessage = event.getMessage();
         }

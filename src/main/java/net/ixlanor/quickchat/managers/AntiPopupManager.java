@@ -1045,14 +1045,14 @@ public class AntiPopupManager implements Listener {
             this.isEnabled = true;
             // The login, quit and kick handlers stayed registered while disabled; dropping them
             // first keeps them from being registered twice.
-            HandlerList.unregisterAll((Listener) this);
+            HandlerList.unregisterAll(this);
             Bukkit.getPluginManager().registerEvents(this, plugin);
             plugin.getLogger().info("AntiPopup system enabled!");
         } else if (!enabledInConfig && isEnabled) {
             this.isEnabled = false;
             // Only the PlayerJoinEvent handler is removed. The login, quit and kick handlers stay
             // registered, and of these only login checks isEnabled.
-            PlayerJoinEvent.getHandlerList().unregister((Listener) this);
+            PlayerJoinEvent.getHandlerList().unregister(this);
             processedPlayers.clear();
             plugin.getLogger().info("AntiPopup system disabled!");
         }

@@ -274,18 +274,17 @@ public class RedisSubscriber extends JedisPubSub {
                 } catch (IllegalArgumentException ignored) {
                 }
             }
-            final java.util.UUID fSenderUuid = senderUuid;
             // Looked up once per message rather than once per recipient. Without a valid sender
             // UUID, no one is filtered out by ignores.
-            final java.util.Set<java.util.UUID> ignoredByList = fSenderUuid != null
-                    ? plugin.getIgnoreManager().getWhoIgnores(fSenderUuid) : null;
+            final java.util.Set<java.util.UUID> ignoredByList = senderUuid != null
+                    ? plugin.getIgnoreManager().getWhoIgnores(senderUuid) : null;
 
             // Parse the JSON formatted message into an interactive BaseComponent[]
             net.md_5.bungee.api.chat.BaseComponent[] components;
             String json = formatted;
             if (!ColorUtils.isSupportsHex()) {
                 // Server without hex support: approximate hex colors in the JSON before parsing
-                json = stripHexFromJson(json);
+                json = approximateHexColorsInJson(json);
             }
             try {
                 components = net.md_5.bungee.chat.ComponentSerializer.parse(json);
@@ -312,7 +311,7 @@ public class RedisSubscriber extends JedisPubSub {
                 if (plugin.getPlayerSettingsManager() != null && plugin.getPlayerSettingsManager().isChatDisabled(p.getUniqueId())) continue;
                 if (ignoredByList != null && ignoredByList.contains(p.getUniqueId())) continue;
                 // Broadcast to online players
-                ColorUtils.sendMessageWithSender(p, fSenderUuid, result);
+                ColorUtils.sendMessageWithSender(p, senderUuid, result);
             }
             // Log to console
             Bukkit.getConsoleSender().sendMessage(result.toLegacyText());
@@ -337,14 +336,13 @@ public class RedisSubscriber extends JedisPubSub {
                     .replace("{server}", data.getServerId());
         }
         String colored = ColorUtils.colorize(serverTagPrefix + formatted);
-        java.util.UUID parsedUuid = null;
+        java.util.UUID senderUuid = null;
         if (data.getSenderUuid() != null) {
             try {
-                parsedUuid = java.util.UUID.fromString(data.getSenderUuid());
+                senderUuid = java.util.UUID.fromString(data.getSenderUuid());
             } catch (IllegalArgumentException ignored) {
             }
         }
-        final java.util.UUID senderUuid = parsedUuid;
         final java.util.Set<java.util.UUID> ignoredBy = senderUuid != null
                 ? plugin.getIgnoreManager().getWhoIgnores(senderUuid) : null;
         for (Player p : Bukkit.getOnlinePlayers()) {
@@ -366,7 +364,7 @@ public class RedisSubscriber extends JedisPubSub {
      * legacy color names for servers without hex color support.
      * The JSON format for BaseComponent has "color":"#RRGGBB" fields that need approximation.
      */
-    private static String stripHexFromJson(String json) {
+    private static String approximateHexColorsInJson(String json) {
         // Replace "color":"#RRGGBB" (optionally "color":"&#RRGGBB") with "color":"chatColorName"
         StringBuilder sb = new StringBuilder(json.length());
         // Example: {"color":"&#FF5555","text":"a"} becomes {"color":"NAME","text":"a"}, where NAME

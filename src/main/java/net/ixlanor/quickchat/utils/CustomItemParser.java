@@ -486,8 +486,7 @@ public class CustomItemParser {
                 // is retried on every call before the spigot() path runs.
                 isUnbreakableMethod = meta.getClass().getMethod("isUnbreakable");
             }
-            Object result = isUnbreakableMethod.invoke(meta);
-            return (boolean) result;
+            return (boolean) isUnbreakableMethod.invoke(meta);
         } catch (Throwable ignored) {}
         try {
             // spigotMethod is shared with setUnbreakable, so whichever of the two methods runs
@@ -501,8 +500,7 @@ public class CustomItemParser {
             if (spigotIsUnbreakableMethod == null) {
                 spigotIsUnbreakableMethod = spigot.getClass().getMethod("isUnbreakable");
             }
-            Object result = spigotIsUnbreakableMethod.invoke(spigot);
-            return (boolean) result;
+            return (boolean) spigotIsUnbreakableMethod.invoke(spigot);
         } catch (Throwable ignored) {}
         return false;
     }
