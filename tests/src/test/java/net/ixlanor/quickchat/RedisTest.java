@@ -31,8 +31,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RedisTest extends ServerTest {
 
-    private static final List<String> A = new ArrayList<>();
-    private static final List<String> B = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> ALPHA_LINES = new ArrayList<>();
+    private static final List<String> BETA_LINES = Collections.synchronizedList(new ArrayList<>());
     private static Process beta;
     private static Writer betaIn;
 
@@ -58,7 +58,7 @@ class RedisTest extends ServerTest {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(beta.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = in.readLine()) != null) {
-                    B.add(line);
+                    BETA_LINES.add(line);
                 }
             } catch (Exception ignored) {
             }
@@ -66,7 +66,7 @@ class RedisTest extends ServerTest {
         reader.setDaemon(true);
         reader.start();
         awaitBeta("[INFO] Done!", "");
-        assertTrue(B.stream().anyMatch(l -> l.contains("[Redis] Connected to 127.0.0.1:6379 as server 'beta'")), joined(B));
+        assertTrue(BETA_LINES.stream().anyMatch(l -> l.contains("[Redis] Connected to 127.0.0.1:6379 as server 'beta'")), joined(BETA_LINES));
 
         prepare("redis-alpha");
         configure("alpha", channel);
@@ -74,7 +74,7 @@ class RedisTest extends ServerTest {
         assertTrue(server.takeOutput().stream().anyMatch(l -> l.contains("as server 'alpha'")));
         beta("join Bob", "op Bob");
         awaitBeta("[console] Bob is op", "");
-        a("join Alice", "op Alice");
+        alpha("join Alice", "op Alice");
     }
 
     @AfterAll
@@ -97,7 +97,7 @@ class RedisTest extends ServerTest {
         betaIn.flush();
     }
 
-    private static void a(String... lines) {
+    private static void alpha(String... lines) {
         for (String line : lines) {
             server.console(line);
         }
@@ -106,8 +106,8 @@ class RedisTest extends ServerTest {
     /** Waits up to 10 s for a line of beta's that starts with prefix and contains text. */
     private static String awaitBeta(String prefix, String text) {
         for (int i = 0; i < 100; i++) {
-            synchronized (B) {
-                for (String line : B) {
+            synchronized (BETA_LINES) {
+                for (String line : BETA_LINES) {
                     if (line.startsWith(prefix) && line.contains(text)) {
                         return line;
                     }
@@ -119,8 +119,8 @@ class RedisTest extends ServerTest {
                 throw new RuntimeException(e);
             }
         }
-        synchronized (B) {
-            return fail("No line " + prefix + "…" + text + " in:\n" + joined(B));
+        synchronized (BETA_LINES) {
+            return fail("No line " + prefix + "…" + text + " in:\n" + joined(BETA_LINES));
         }
     }
 
@@ -140,32 +140,32 @@ class RedisTest extends ServerTest {
     @Test
     @Order(2)
     void publicChatStaffChatSayAndClearChatCross() {
-        a("chat Alice hello from alpha", "chat Alice /staffchat for staff", "say to everyone", "clearchat");
+        alpha("chat Alice hello from alpha", "chat Alice /staffchat for staff", "say to everyone", "clearchat");
         assertTrue(awaitBeta("[Bob] ", "hello from alpha").startsWith("[Bob] §f§f§8[§7alpha§8] §f§f§fAlice§f§7: §f§7hello from alpha"));
         assertEquals("[Bob] §8[§7alpha§8] §8[§cStaff§8] §cAlice: §ffor staff", awaitBeta("[Bob] ", "for staff"));
         assertEquals("[Bob] §c§l[SERVER] §eto everyone", awaitBeta("[Bob] ", "to everyone"));
-        assertEquals("[Alice] §c§l[SERVER] §eto everyone", await(A, "[Alice] ", "to everyone"));
+        assertEquals("[Alice] §c§l[SERVER] §eto everyone", await(ALPHA_LINES, "[Alice] ", "to everyone"));
         awaitBeta("[Bob] ", "Global chat has been cleared by an administrator.");
     }
 
     @Test
     @Order(3)
     void msgByNameReachesTheOtherServerAndReplyGoesBack() throws Exception {
-        a("chat Alice /msg bob psst bob");
-        assertEquals("[Alice] §bAlice §3-> §b§8[§7beta§8] bob§7: §fpsst bob", await(A, "[Alice] ", "psst bob"));
+        alpha("chat Alice /msg bob psst bob");
+        assertEquals("[Alice] §bAlice §3-> §b§8[§7beta§8] bob§7: §fpsst bob", await(ALPHA_LINES, "[Alice] ", "psst bob"));
         assertEquals("[Bob] §b§8[§7alpha§8] Alice §3-> §bBob§7: §fpsst bob", awaitBeta("[Bob] ", "psst bob"));
         awaitBeta("[Bob sound] ", "ENTITY_EXPERIENCE_ORB_PICKUP");
         beta("chat Bob /r right back");
-        assertEquals("[Alice] §b§8[§7beta§8] Bob §3-> §bAlice§7: §fright back", await(A, "[Alice] ", "right back"));
+        assertEquals("[Alice] §b§8[§7beta§8] Bob §3-> §bAlice§7: §fright back", await(ALPHA_LINES, "[Alice] ", "right back"));
         // A name no server has.
-        a("chat Alice /msg Nobody hi");
-        assertEquals("[Alice] §cPlayer '§eNobody§c' is not online on any server.", await(A, "[Alice] ", "Nobody"));
+        alpha("chat Alice /msg Nobody hi");
+        assertEquals("[Alice] §cPlayer '§eNobody§c' is not online on any server.", await(ALPHA_LINES, "[Alice] ", "Nobody"));
     }
 
     @Test
     @Order(4)
     void chatItemSnapshotOpensOnTheOtherServer() throws Exception {
-        a("hold Alice DIAMOND_SWORD 1 &bBlade", "chat Alice see [item]");
+        alpha("hold Alice DIAMOND_SWORD 1 &bBlade", "chat Alice see [item]");
         beta("chat Bob /qcview " + viewId(List.of(awaitBeta("[Bob] ", "/qcview "))));
         awaitBeta("  ", "DIAMOND_SWORD §bBlade");
     }
@@ -173,7 +173,7 @@ class RedisTest extends ServerTest {
     @Test
     @Order(5)
     void quitCrosses() {
-        a("quit Alice");
+        alpha("quit Alice");
         assertEquals("[Bob] §eAlice left the game", awaitBeta("[Bob] ", "Alice left"));
     }
 }
